@@ -1,0 +1,45 @@
+package app.capture;
+
+import pro.userx.RedrawRequest;
+
+/**
+ * A recorder whose callbacks do nothing. takeSnapshot always returns null, so callers must accept
+ * a null request.
+ */
+public class NoopRecorder extends AbstractRecorder {
+
+    public NoopRecorder() {
+        super(false);
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onTick(long timestamp) {
+
+    }
+
+    @Override
+    public RedrawRequest takeSnapshot(long timestamp) {
+        return null;
+    }
+
+}

@@ -1,0 +1,56 @@
+package app.capture;
+
+import android.os.Build;
+
+public class ScreenRecorderProxy {
+
+    private AbstractRecorder recorder;
+
+    /**
+     * The recorder is built on first use and kept until stop(). It is NoopRecorder when
+     * isUploadEnabled() is true, otherwise ObserverRecorder on API 24+ and ImageSaveWorker below
+     * that.
+     */
+    private AbstractRecorder getRecorder() {
+        if (recorder == null) {
+            recorder = SessionManager.isUploadEnabled()
+                    ? new NoopRecorder()
+                    : (Build.VERSION.SDK_INT >= 24 ?
+                    new ObserverRecorder() : new ImageSaveWorker())
+            ;
+        }
+
+        return recorder;
+    }
+
+    private void resetRecorder() {
+        recorder = null;
+    }
+
+    public void setDuration(long value) {
+        getRecorder().onTick(value);
+    }
+
+    public void start() {
+        getRecorder().onStart();
+    }
+
+    public void setSizeLimit(long value) {
+        getRecorder().setPendingTimestamp(value);
+    }
+
+    public void pause() {
+        getRecorder().onStop();
+    }
+
+    public void resume() {
+        getRecorder().onPause();
+    }
+
+    public void stop() {
+        getRecorder().onResume();
+        // Clearing the field makes the next call rebuild the recorder, re-reading the upload flag
+        // and the SDK level.
+        resetRecorder();
+    }
+}

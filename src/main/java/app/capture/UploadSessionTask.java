@@ -1,0 +1,213 @@
+package app.capture;
+
+import android.content.Context;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.SSLException;
+
+import org.json.JSONObject;
+
+import pro.userx.SdkConfig;
+import pro.userx.server.model.response.BaseApiResponse;
+import pro.userx.server.model.response.Status;
+import pro.userx.server.model.response.UploadMetaApiResponse;
+
+/**
+ * Uploads recorded streams, meta first and then image groups. Local data is deleted once the
+ * server accepts it.
+ */
+public class UploadSessionTask extends BaseTask {
+    public UploadSessionTask(Context aContext) {
+        super(aContext);
+    }
+
+    // returns -1 on failure, 0 on success, 2 when the server refuses further video uploads
+    private int postData(final String streamName,
+                         final String url,
+                         List<String> filePaths,
+                         final boolean spaceAvailable) {
+        int resultCode = -1;
+
+        String errorLog = "Unable to upload data!";
+        try {
+            URL urlPointer = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) urlPointer.openConnection();
+            applySslFactory(connection, cloudSslContext);
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
+
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Api-Key", SettingsManager.getApiKey());
+            connection.setRequestProperty("StreamName", streamName);
+            connection.setRequestProperty("AppPackage", SdkConfig.getAppPackage());
+            connection.setRequestProperty("OSName", "ANDROID");
+            connection.setRequestProperty("DeviceId", CommonUtils.getDeviceId(context));
+            connection.setRequestProperty("DeviceIdV2", CommonUtils.getDeviceIdV2());
+            connection.setRequestProperty("Sdk-Version", String.valueOf(258));
+
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Connection", "Close");
+            connection.setDoInput(true);
+            connection.connect();
+
+            OutputStream os = connection.getOutputStream();
+            // The request body is the listed files concatenated in list order, with no separator.
+            for (String path : filePaths) {
+                StreamFileUtils.writeFileTo(path, os);
+            }
+            os.flush();
+            os.close();
+            int responseCode = connection.getResponseCode();
+
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                JSONObject jSON = ResponseParser.readJson(connection.getInputStream());
+                BaseApiResponse baseResponse = ResponseParser.parseUploadMetaResponse(jSON);
+
+                if (baseResponse.getStatus() != Status.OK) {
+                    LogUtils.logWarningTagged("UploadSessionTask", "Upload status != OK, response: " + jSON.toString());
+                } else {
+                    int uploadResult;
+                    // A result of 2 needs spaceAvailable and response data that explicitly denies
+                    // video. Missing data counts as allowed.
+                    if (!spaceAvailable || baseResponse.getData() == null ||
+                            ((UploadMetaApiResponse) baseResponse.getData()).isCanUploadVideo()) {
+                        uploadResult = 0;
+                    } else {
+                        uploadResult = 2;
+                    }
+                    // Files are deleted only after HTTP 200 with status OK, so failed requests
+                    // leave them for the next attempt.
+                    for (String childName : filePaths) {
+                        StreamFileUtils.deleteRecursively(childName);
+                    }
+                    resultCode = uploadResult;
+                }
+            } else {
+                LogUtils.logError("Upload error " + responseCode);
+            }
+        } catch (SSLException sslErr) {
+            errorLog = "SSLException!";
+            LogUtils.logErrorDetailed("UploadSessionTask", errorLog, sslErr);
+        } catch (Exception anErr) {
+            LogUtils.logErrorDetailed("UploadSessionTask", errorLog, anErr);
+        }
+        return resultCode;
+    }
+
+    /**
+     * One upload pass: -1 on failure, 0 on success, 2 when video is refused. With videoOnly, or
+     * with no meta folders, the meta request is skipped and counts as success.
+     */
+    private int uploadStreams(List<TimedTag> streamsToUpload, boolean videoOnly) {
+        UploadPlan plan = StreamFileUtils.buildUploadGroups(streamsToUpload);
+
+        if (plan == null) {
+            return -1;
+        }
+        String streamsID = CommonUtils.join(plan.getStreamNames(), ",");
+        LogUtils.logDebugTagged("UploadSessionTask", "data to upload: " + plan.getStreamNames() +
+                " streams with images, meta bytes: " + plan.getMetaBytes() + ", images bytes: " + plan.getImageBytes());
+
+        int statusCode;
+        List<String> metaPaths = plan.getMetaPaths();
+        if (videoOnly || metaPaths.isEmpty()) {
+            statusCode = 0;
+        } else {
+            final String serviceUrl = SdkConfig.getServerUrl() + "api/uploadSessionV2";
+            statusCode = postData(streamsID, serviceUrl, metaPaths, true);
+        }
+
+        // One request per image group, in order. The first non-zero result stops the loop, so
+        // later groups stay on disk.
+        if (statusCode == 0) {
+            List<SessionLog> streamsGroups = plan.getGroups();
+            if (!streamsGroups.isEmpty()) {
+                for (SessionLog sessionLog : streamsGroups) {
+                    final String serviceUrl = SdkConfig.getServerUrl() + "api/uploadVideo";
+                    statusCode = postData(streamsID, serviceUrl, sessionLog.getItems(), false);
+                    if (statusCode != 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        // Stream folders are removed only on 0 or 2. After -1 they remain for the next attempt.
+        if (statusCode == 0 || statusCode == 2) {
+            List<String> streams = plan.getStreamsWithImages();
+            for (String stream : streams) {
+                StreamFileUtils.deleteRecursively(StreamRecorder.getStreamFolder(stream));
+            }
+        }
+        return statusCode;
+    }
+
+    /**
+     * Deletes streams older than seven days, then takes streams oldest first up to and including
+     * maxRecId. If maxRecId is absent, every remaining stream is taken. maxStorageReached skips
+     * the meta request.
+     */
+    public void uploadUntil(String maxRecId, boolean maxStorageReached) {
+        AtomicBoolean shouldContinue = ApiService.getShouldContinue();
+        if (shouldContinue == null || !shouldContinue.get()) {
+            LogUtils.logDebugTagged("UploadSessionTask",
+                    "stop data uploading (immediately after doWork), reason: shouldContinue = false");
+            return;
+        }
+        if (maxStorageReached) {
+            LogUtils.logDebugTagged("UploadSessionTask", "upload video only");
+        }
+        List<TimedTag> streams = StreamFileUtils.listStreams();
+        List<TimedTag> unusedStreams = new ArrayList<TimedTag>();
+        for (TimedTag stream : streams) {
+            String streamName = stream.getTag();
+            if (StreamFileUtils.isOldStream(streamName)) {
+                StreamFileUtils.deleteRecursively(StreamRecorder.getStreamFolder(streamName));
+                LogUtils.logInfo("old stream removed");
+                continue;
+            }
+            unusedStreams.add(stream);
+        }
+        List<TimedTag> streamsToUpload = new ArrayList<TimedTag>();
+        for (TimedTag stream : unusedStreams) {
+            streamsToUpload.add(stream);
+            if (stream.getTag().equals(maxRecId)) {
+                break;
+            }
+        }
+        if (streamsToUpload.isEmpty()) {
+            LogUtils.logInfo("No data to upload");
+            return;
+        }
+        LogUtils.logInfo("Streams to upload: " + streamsToUpload.size());
+        int statusCode = -1;
+        int sendAttempts = 0;
+        while (statusCode != 0 && sendAttempts < 5) {
+            // Rechecked before each pass, so a stop request takes effect between attempts.
+            if (!shouldContinue.get()) {
+                LogUtils.logDebugTagged("UploadSessionTask", "stop data uploading, reason: shouldContinue = false");
+                break;
+            }
+            try {
+                LogUtils.logInfo("trying to upload data. attempts: " + sendAttempts);
+                statusCode = uploadStreams(streamsToUpload, maxStorageReached);
+            } catch (Exception e) {
+                LogUtils.logError("Unable to upload data! Msg: " + e.getMessage());
+                break;
+            }
+            // Only -1 uses up one of the five attempts.
+            if (statusCode == -1) {
+                sendAttempts++;
+            } else {
+                LogUtils.logInfo("stream successfully uploaded");
+            }
+        }
+    }
+}
