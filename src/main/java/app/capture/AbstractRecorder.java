@@ -175,7 +175,7 @@ public abstract class AbstractRecorder {
 
             lastCaptureMs.set(timestamp);
 
-            Bitmap bitmap = BitmapUtils.captureScreens(screens, activity, SessionManager.getCaptureScale(),
+            Bitmap bitmap = ScreenshotUtils.captureScreenshot(screens, activity, SessionManager.getCaptureScale(),
                     SessionManager.getCaptureQuality(), SessionManager.getMaskedViews(), maskInputs, SessionManager.isMaskingEnabled());
             if (bitmap != null) {
 
@@ -191,7 +191,7 @@ public abstract class AbstractRecorder {
         long frameRate = SessionManager.getCustomFps();
 
         if (frameRate <= 0) {
-            frameRate = SettingsStore.getFps();
+            frameRate = AccountStore.getFps();
         }
 
         // Below API 26 the rate is capped at 2 fps, whatever is configured.

@@ -235,10 +235,10 @@ public class AccountStore {
 
     public static String getExternalId() {
         // The id is created lazily: a missing or empty value is replaced by
-        // Config.generateExternalId() and stored, so later calls return the same id.
+        // SdkInitializer.generateExternalId() and stored, so later calls return the same id.
         String s = instance.prefs.getString( "EXTERNAL_ID", "" );
         if ( TextUtils.isEmpty( s ) ) {
-            s = Config.generateExternalId();
+            s = SdkInitializer.generateExternalId();
             setExternalId( s );
         }
         return s;

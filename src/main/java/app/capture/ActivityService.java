@@ -46,7 +46,7 @@ public abstract class ActivityService {
 
     public static void refreshActivityId() {
         activityId = DisplayUtils.generateId();
-        SdkLog.logDebugTagged("ActivityService", "new activityId generated: " + activityId);
+        UserXLog.logDebugTagged("ActivityService", "new activityId generated: " + activityId);
     }
 
     /**
@@ -93,7 +93,7 @@ public abstract class ActivityService {
                         if (activity == null) {
                             continue;
                         }
-                        if (previousHolder != null && DisplayUtils.areEqual(previousHolder.getName(), activity.toString())
+                        if (previousHolder != null && DisplayUtils.isEqual(previousHolder.getName(), activity.toString())
                                 && System.currentTimeMillis() - previousHolder.getTimestamp() < 300) {
                             // Skip the activity destroyed less than 300 ms ago
                             continue;
@@ -101,7 +101,7 @@ public abstract class ActivityService {
                         Clock.update();
                         /* Store current activity */
                         currentHolder = new CaptureTarget(System.currentTimeMillis(), activityRecord, activity, activity.toString(), false);
-                        SdkLog.logDebugTagged("ActivityService", "activity found " + activity);
+                        UserXLog.logDebugTagged("ActivityService", "activity found " + activity);
                         return activity;
                     }
                 }
@@ -123,7 +123,7 @@ public abstract class ActivityService {
             return;
         }
         currentHolder = null;
-        SdkLog.logDebugTagged("ActivityService", "activityHolder cleared");
+        UserXLog.logDebugTagged("ActivityService", "activityHolder cleared");
     }
 
     @SuppressWarnings("unused")

@@ -95,10 +95,10 @@ public abstract class AnalyticsHelper {
     public static void initGoogleAnalytics(Object tracker, int customDimensionId) {
         try {
             // Called only for its side effect, before the external id is read.
-            SettingsStore.getInstance(SessionManager.getApplication());
+            AccountStore.getInstance(SessionManager.getApplication());
             String videoExternalUrl = pro.userx.SdkInitializer.getServerUrl()
                     + "console/videosessions/byDevice?externalId="
-                    + SettingsStore.getExternalId();
+                    + AccountStore.getExternalId();
 
             Class eventBuilderClass = Class.forName("com.google.android.gms.analytics.HitBuilders$EventBuilder");
             Constructor eventBuilderConstructor = eventBuilderClass.getConstructor(String.class, String.class);

@@ -119,7 +119,7 @@ public class ApiService {
     private Map<String, String> buildConfigParams() {
 
         ClientConfigsRequest appConfigsRequest = new ClientConfigsRequest(context);
-        String jsonRequest = JsonMapper.toJson(appConfigsRequest);
+        String jsonRequest = ApiJsonMapper.clientConfigsRequestToJson(appConfigsRequest);
 
         Map<String, String> params = new HashMap<String, String>();
 
@@ -154,7 +154,7 @@ public class ApiService {
 
         // Uploads go ahead only when the sending method is ANY or Wi-Fi is connected, and only
         // while shouldContinue is true.
-        if (!(SettingsStore.getSendingMethod() == SendingMethod.ANY || DisplayUtils.isWifiConnected(context)) || !shouldContinue.get()) {
+        if (!(AccountStore.getSendingMethod() == SendingMethod.ANY || DisplayUtils.isWifiConnected(context)) || !shouldContinue.get()) {
             return;
         }
 

@@ -21,7 +21,7 @@ public abstract class BackgroundEvents {
      * Every call writes its event. Only the first call after resetWriteFlag starts sending.
      */
     public static void writeBackgroundEvent(ClientParamsRequest request) {
-        SdkLog.logDebugTagged("UserEventsService", "write background event (firstArg: " + request.getFirstArg() + ")");
+        UserXLog.logDebugTagged("UserEventsService", "write background event (firstArg: " + request.getFirstArg() + ")");
         ScreenEventSender.writeEvent(request.getFirstArg(), request.getSecondArg());
         if (backgroundWriteStarted.get()) return;
         backgroundWriteStarted.set(true);

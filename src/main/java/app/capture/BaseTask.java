@@ -31,7 +31,7 @@ public abstract class BaseTask {
         new HashSet<String>();
         this.context = context;
 
-        SettingsStore.getInstance(context);
+        AccountStore.getInstance(context);
         SdkInitializer.init(context);
 
         loadConsoleSsl();

@@ -9,7 +9,7 @@ import android.app.Activity;
 public class CaptureTarget {
 
     private long timestamp;
-    private CaptureCallback callback;
+    private WindowManagerState callback;
     private boolean active;
     private String name;
     private Activity activity;
@@ -32,7 +32,7 @@ public class CaptureTarget {
         this.timestamp = timestamp;
     }
 
-    public void setCallback(CaptureCallback callback) {
+    public void setCallback(WindowManagerState callback) {
         this.callback = callback;
     }
 
@@ -44,7 +44,7 @@ public class CaptureTarget {
         return payload;
     }
 
-    public CaptureCallback getCallback() {
+    public WindowManagerState getCallback() {
         return callback;
     }
 

@@ -86,7 +86,7 @@ public abstract class DeviceScreenObserver {
         // closed.
         boolean wasPopupShowing = isPopupShowing();
         // The parent is captured first because detectModal may replace currentScreen.
-        DeviceScreenHolder rootScreen = currentScreen == null ? null : currentScreen.getParent();
+        DeviceScreenHolder rootScreen = currentScreen == null ? null : currentScreen.getBackgroundScreen();
 
         if (popupTrackingEnabled.get()) {
             try {
@@ -102,7 +102,7 @@ public abstract class DeviceScreenObserver {
         // A popup just closed, so the parent screen is reported again with a fresh timestamp.
         if (wasPopupShowing && !isPopupShowing && rootScreen != null) {
             currentScreen = new DeviceScreenHolder(
-                    rootScreen.getId()
+                    rootScreen.getIdentifier()
                     , rootScreen.getTitle()
                     , rootScreen.getClassName()
                     , rootScreen.getType()
@@ -132,10 +132,10 @@ public abstract class DeviceScreenObserver {
      * screen stays silent.
      */
     private static void setCurrentScreen(DeviceScreenHolder screen) {
-        String currentId = currentScreen == null ? null : currentScreen.getId();
+        String currentId = currentScreen == null ? null : currentScreen.getIdentifier();
 
-        if (!screen.getId().equals(currentId)) {
-            screen.setSameScreen(isSameScreen(currentScreen, screen));
+        if (!screen.getIdentifier().equals(currentId)) {
+            screen.setReplaceWithPrevious(isSameScreen(currentScreen, screen));
             currentScreen = screen;
             reportScreen(screen);
         }
@@ -183,7 +183,7 @@ public abstract class DeviceScreenObserver {
             return DisplayUtils.isEqual(oldScreen.getClassName(), newScreen.getClassName());
         }
 
-        long timeDiff = Math.abs(newScreen.getTimestamp() - oldScreen.getTimestamp());
+        long timeDiff = Math.abs(newScreen.getSystemTick() - oldScreen.getSystemTick());
         boolean isSameScreen = timeDiff <= 500;
 
         return isSameScreen
@@ -231,7 +231,7 @@ public abstract class DeviceScreenObserver {
                     , DeviceScreenType.DRAWER_LAYOUT
                     , Clock.now()
             );
-        } else if (currentScreen.getId().equals(id)) {
+        } else if (currentScreen.getIdentifier().equals(id)) {
             // The drawer is already current, so nothing is reported, but returning true still
             // skips navigation detection.
             return true;
@@ -244,7 +244,7 @@ public abstract class DeviceScreenObserver {
                     , Clock.now()
             );
 
-            drawerScreen.setSameScreen(isSameScreen(currentScreen, drawerScreen));
+            drawerScreen.setReplaceWithPrevious(isSameScreen(currentScreen, drawerScreen));
         }
 
         currentScreen = drawerScreen;
@@ -460,10 +460,10 @@ public abstract class DeviceScreenObserver {
                             , screenType
                             , Clock.now()
                     );
-                } else if (!currentScreen.getId().equals(id)) {
+                } else if (!currentScreen.getIdentifier().equals(id)) {
                     // Uses the existing parent rather than a previous modal, so stacked modals all
                     // point to the underlying screen.
-                    DeviceScreenHolder root = currentScreen.getParent() != null ? currentScreen.getParent() : currentScreen;
+                    DeviceScreenHolder root = currentScreen.getBackgroundScreen() != null ? currentScreen.getBackgroundScreen() : currentScreen;
                     modalScreen = new DeviceScreenHolder(
                             id
                             , modalHash
@@ -473,7 +473,7 @@ public abstract class DeviceScreenObserver {
                             , Clock.now()
                     );
 
-                    modalScreen.setSameScreen(isSameScreen(currentScreen, modalScreen));
+                    modalScreen.setReplaceWithPrevious(isSameScreen(currentScreen, modalScreen));
                 } else {
                     return;
                 }
@@ -489,10 +489,10 @@ public abstract class DeviceScreenObserver {
         // reports it when a popup was showing.
         lastPopupTime = null;
 
-        if (currentScreen != null && currentScreen.getParent() != null) {
-            DeviceScreenHolder root = currentScreen.getParent();
+        if (currentScreen != null && currentScreen.getBackgroundScreen() != null) {
+            DeviceScreenHolder root = currentScreen.getBackgroundScreen();
             currentScreen = new DeviceScreenHolder(
-                    root.getId()
+                    root.getIdentifier()
                     , root.getTitle()
                     , root.getClassName()
                     , root.getType() == null ? DeviceScreenType.ACTIVITY : root.getType()
@@ -552,13 +552,13 @@ public abstract class DeviceScreenObserver {
                     , title
                     , title
                     , currentScreen.getType()
-                    , currentScreen.getParent()
+                    , currentScreen.getBackgroundScreen()
                     , Clock.now()
             );
         }
 
         manualScreen.setManual(true);
-        manualScreen.setSameScreen(isSameScreen(currentScreen, manualScreen));
+        manualScreen.setReplaceWithPrevious(isSameScreen(currentScreen, manualScreen));
 
         currentScreen = manualScreen;
         reportScreen(manualScreen);

@@ -31,7 +31,7 @@ public abstract class ExceptionHandlerService {
                 if (sessionManager != null && sessionManager.getLifecycleTracker() != null) {
                     // Failure to clear the pause time is logged and does not stop the crash
                     // report.
-                    sessionManager.getLifecycleTracker().clearActivityPauseTime();
+                    sessionManager.getLifecycleTracker().resetBackgroundTime();
                 } else {
                     UserXLog.logErrorTagged("ExceptionHandlerService", "Unable to clearActivityPauseTime: Applog or callback is null!");
                 }

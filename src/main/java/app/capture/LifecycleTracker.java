@@ -154,7 +154,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
                 }
             }
 
-            SessionManager.getInstance().getSettings().flush();
+            SessionManager.getInstance().getSettings().pause();
         } catch (Throwable e) {
             UserXLog.logException(LOG_TAG, e);
         }
@@ -303,7 +303,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
             }
         }
 
-        Uploader.setShouldContinue(false);
+        ApiService.setShouldContinue(false);
 
         UserXLog.logErrorTagged(LOG_TAG, "onActivityResumed " + activity.getClass());
 
@@ -365,7 +365,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
             // flushes uploads and resyncs time.
             if (dueToInactivity &&
                     Clock.uptime() - backgroundSince > 20000L) {
-                final long lastConfigRequest = SettingsStore.getLastConfigsRequestStamp();
+                final long lastConfigRequest = AccountStore.getLastConfigsRequestStamp();
                 if (lastConfigRequest == 0 ||
                         Clock.uptime() - lastConfigRequest > 20000L) {
                     SessionManager.getInstance().flushUploader();

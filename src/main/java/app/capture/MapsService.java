@@ -60,7 +60,7 @@ public abstract class MapsService {
             captureYandexMap( activity, canvas );
         } catch (Exception e)
         {
-            Logger.logErrorDetailed("MapsService", "drawYandexMap error!", e);
+            UserXLog.logErrorDetailed("MapsService", "drawYandexMap error!", e);
         }
     }
 
@@ -148,13 +148,13 @@ public abstract class MapsService {
         MapsService.googleMapReady = false;
 
         if (containerId <= -1 || MapsService.googleMapRef == null || MapsService.googleMapRef.get() == null) {
-            Logger.logError("containerId is not valid or googleMap is null");
+            UserXLog.logError("containerId is not valid or googleMap is null");
             return;
         }
 
         Class googleMapClass = MapsService.googleMapRef.get().getClass();
         if (!googleMapClass.getName().equals("com.google.android.gms.maps.GoogleMap")) {
-            Logger.logError("googleMap must be of type GoogleMap");
+            UserXLog.logError("googleMap must be of type GoogleMap");
             return;
         }
 
@@ -169,12 +169,12 @@ public abstract class MapsService {
         MapsService.snapshotIntervalMs = snapshotIntervalMs;
         MapsService.googleMapReady = false;
 
-        Class googleMapViewClass = ReflectionUtils.findClass("com.google.android.gms.maps.MapView");
+        Class googleMapViewClass = ReflectUtil.findClass("com.google.android.gms.maps.MapView");
         if (googleMapViewClass == null || !googleMapViewClass.isInstance(googleMapView)) {
-            Logger.logError("googleMapView must be of type MapView");
+            UserXLog.logError("googleMapView must be of type MapView");
             return;
         }
-        Object googleMap = ReflectionUtils.getFieldValue("map", googleMapView); // com.google.android.gms.maps.MapView.map
+        Object googleMap = ReflectUtil.getFieldValue("map", googleMapView); // com.google.android.gms.maps.MapView.map
         MapsService.googleMapRef = new WeakReference(googleMap);
         if (MapsService.googleMapRef.get() == null) {
             return;
@@ -190,14 +190,14 @@ public abstract class MapsService {
      */
     public static void setYandexMapView( Object yandexMapView,long yandexSnapshotTimeMs,boolean captureEnabled )
     {
-        Class yandexMapViewClass = ReflectionUtils.findClass("com.yandex.mapkit.mapview.MapView"); // проверяем, что он виден
+        Class yandexMapViewClass = ReflectUtil.findClass("com.yandex.mapkit.mapview.MapView"); // проверяем, что он виден
         if (  yandexMapViewClass != null && yandexMapViewClass.isInstance(yandexMapView))
         {
             yandexIntervalMs.set(yandexSnapshotTimeMs);
             yandexCaptureEnabled.set(captureEnabled);
             yandexMapViewRef = new WeakReference( yandexMapView );
         } else {
-            Logger.logError("yandexMapView must be of type MapView");
+            UserXLog.logError("yandexMapView must be of type MapView");
         }
     }
 
@@ -210,14 +210,14 @@ public abstract class MapsService {
         MapsService.googleMapReady = false;
 
         if (supportMapFragment == null || MapsService.googleMapRef == null || MapsService.googleMapRef.get() == null) {
-            Logger.logError("supportMapFragment is null or googleMap is null");
+            UserXLog.logError("supportMapFragment is null or googleMap is null");
             return;
         }
 
         Class googleMapClass = MapsService.googleMapRef.get().getClass();
-        Class supportMapFragmentClass = ReflectionUtils.findClass("com.google.android.gms.maps.SupportMapFragment");
+        Class supportMapFragmentClass = ReflectUtil.findClass("com.google.android.gms.maps.SupportMapFragment");
         if (!googleMapClass.getName().equals("com.google.android.gms.maps.GoogleMap") || supportMapFragmentClass == null || !supportMapFragmentClass.isInstance(supportMapFragment)) {
-            Logger.logError("googleMap must be of type GoogleMap or supportMapFragment must be of type SupportMapFragment");
+            UserXLog.logError("googleMap must be of type GoogleMap or supportMapFragment must be of type SupportMapFragment");
             return;
         }
 
@@ -296,13 +296,13 @@ public abstract class MapsService {
             return;
         }
 
-        View platformGLView = ( View ) ReflectionUtils.getFieldValue("platformGLView",yandexMapView ); // com.yandex.mapkit.mapview.MapView.platformGLView
+        View platformGLView = ( View ) ReflectUtil.getFieldValue("platformGLView",yandexMapView ); // com.yandex.mapkit.mapview.MapView.platformGLView
 
         if (platformGLView == null) {
             return;    
         }
 
-        Class platformGLViewClass = ReflectionUtils.findClass("com.yandex.runtime.view.PlatformGLSurfaceView"); // проверяем, что он виден
+        Class platformGLViewClass = ReflectUtil.findClass("com.yandex.runtime.view.PlatformGLSurfaceView"); // проверяем, что он виден
         if ( platformGLViewClass == null || !platformGLViewClass.isInstance(platformGLView))
         {
             return;
@@ -322,7 +322,7 @@ public abstract class MapsService {
                     yandexCachedBitmap.reconfigure( width, height, yandexCachedBitmap.getConfig() );
                 } catch ( Exception e ) {
                     yandexCachedBitmap = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
-                    Logger.logErrorDetailed("MapsService", "yandexMapCahcedBitmap.reconfigure error! Create new bitmap.", e);
+                    UserXLog.logErrorDetailed("MapsService", "yandexMapCahcedBitmap.reconfigure error! Create new bitmap.", e);
                 }
             }
         }
@@ -348,11 +348,11 @@ public abstract class MapsService {
 
         if ( checkCamera )
         {
-            Object myMap = ReflectionUtils.invokeMethod( yandexMapView, "getMap" ); // com.yandex.mapkit.mapview.MapView.getMap()
+            Object myMap = ReflectUtil.invokeMethod( yandexMapView, "getMap" ); // com.yandex.mapkit.mapview.MapView.getMap()
             if ( myMap != null ) {
-                Object cameraPosition = ReflectionUtils.invokeMethod( myMap, "getCameraPosition" ); // com.yandex.mapkit.map.Map.getCameraPosition()
+                Object cameraPosition = ReflectUtil.invokeMethod( myMap, "getCameraPosition" ); // com.yandex.mapkit.map.Map.getCameraPosition()
                 if ( cameraPosition != null ) {
-                    int currCameraHash = JsonUtils.cameraToJson( cameraPosition ).hashCode();
+                    int currCameraHash = ApiJsonMapper.cameraToJson( cameraPosition ).hashCode();
                     if ( currCameraHash != lastCameraStateHash.get() ) {
                         lastCameraStateHash.set( currCameraHash );
                         Rect globalVisibleRect = new Rect();
@@ -408,7 +408,7 @@ public abstract class MapsService {
     private static Object createSnapshotCallback() {
         Object snapshotCallback = null;
         try {
-            Class cbClass = ReflectionUtils.findClass("com.google.android.gms.maps.GoogleMap$SnapshotReadyCallback");
+            Class cbClass = ReflectUtil.findClass("com.google.android.gms.maps.GoogleMap$SnapshotReadyCallback");
 
             snapshotCallback = Proxy.newProxyInstance(cbClass.getClassLoader(), new Class[]{cbClass}, new InvocationHandler() {
                 @Override
@@ -420,9 +420,9 @@ public abstract class MapsService {
                             snapshotBitmap = (Bitmap)mSnapshot;
                         }
                     } catch (Exception e) {
-                        Logger.logErrorTagged("MapsService", e.toString() + "<");
+                        UserXLog.logErrorTagged("MapsService", e.toString() + "<");
                     }
-                    Logger.logErrorTagged("MapsService",  snapshotBitmap+"int");
+                    UserXLog.logErrorTagged("MapsService",  snapshotBitmap+"int");
                     return mSnapshot;
                 }
             });
@@ -438,8 +438,8 @@ public abstract class MapsService {
      */
     public static void requestSnapshot() {
         try {
-            Class cbClass = ReflectionUtils.findClass("com.google.android.gms.maps.GoogleMap$SnapshotReadyCallback");
-            Class googleMapClass = ReflectionUtils.findClass("com.google.android.gms.maps.GoogleMap");
+            Class cbClass = ReflectUtil.findClass("com.google.android.gms.maps.GoogleMap$SnapshotReadyCallback");
+            Class googleMapClass = ReflectUtil.findClass("com.google.android.gms.maps.GoogleMap");
             Method snapshotMethod = googleMapClass.getDeclaredMethod("snapshot", cbClass, Bitmap.class);
             Object googleMap = googleMapRef != null ? googleMapRef.get() : null;
             snapshotMethod.invoke(googleMap, snapshotCallback, snapshotBitmap);

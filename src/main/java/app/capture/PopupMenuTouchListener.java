@@ -39,7 +39,7 @@ public class PopupMenuTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         if ( event.getAction() == MotionEvent.ACTION_UP ) {
             try {
-                TouchSession touchSession = new TouchSession( 0 );
+                Stroke touchSession = new Stroke( 0 );
                 touchSession.setVisible( true );
                 touchSession.setSelected( true );
 
@@ -51,10 +51,10 @@ public class PopupMenuTouchListener implements View.OnTouchListener {
                 // the untranslated values.
                 touchSession.addPoint( (int) x0 + bounds.left, (int) y0 + bounds.top, Clock.now() );
 
-                final TouchMeta touchedViewInfo = ViewUtils.findViewInfoAt( view, (int) x0, (int) y0, false );
-                AppCore.getInstance().queueTouch( touchSession, touchedViewInfo, GestureType.TAP );
+                final NativeViewInfo touchedViewInfo = ViewsUtils.findViewInfoAt( view, (int) x0, (int) y0, false );
+                SessionManager.getInstance().queueTouch( touchSession, touchedViewInfo, GestureType.TAP );
             } catch ( Exception e ) {
-                Logger.logException(PopupMenuTouchListener.class.getSimpleName(), e);
+                UserXLog.logException(PopupMenuTouchListener.class.getSimpleName(), e);
             }
         }
         // Returns false so the touch is not consumed and the popup still handles it.

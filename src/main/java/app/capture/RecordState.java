@@ -34,7 +34,7 @@ public class RecordState {
      * forceUpload are not consulted here.
      */
     public boolean canUpload() {
-        return SettingsStore.isAllowRecordSession() && isStarted();
+        return AccountStore.isAllowRecordSession() && isStarted();
     }
 
     public boolean isStarted() {
@@ -61,8 +61,8 @@ public class RecordState {
             isRecording = true;
         }
 
-        final boolean allowSaveVideo = SettingsStore.isAllowSaveVideo();
-        final boolean manualRecord = SettingsStore.isManualVideoRecordEnabled();
+        final boolean allowSaveVideo = AccountStore.isAllowSaveVideo();
+        final boolean manualRecord = AccountStore.isManualVideoRecordEnabled();
         final boolean record_requested = SessionManager.getRecordingRequested().get();
         if (SdkInitializer.isStandalone()) {
             return isRecording && !record_requested;
@@ -108,8 +108,8 @@ public class RecordState {
         if (!triggerEnabled.get()) {
             return false;
         }
-        if (!SettingsStore.isTriggerModeAllowed()) {
-            SdkLog.logDebugTagged("RecordRuleService", "sdk initialized in trigger mode but server does not allow");
+        if (!AccountStore.isTriggerModeAllowed()) {
+            UserXLog.logDebugTagged("RecordRuleService", "sdk initialized in trigger mode but server does not allow");
             return false;
         }
         return true;

@@ -17,13 +17,13 @@ public class SaveTouchesTask implements Runnable {
     private final BlockingQueue queue;
 
     public SaveTouchesTask(final BlockingQueue queue) {
-        SdkLog.logDebugTagged("SaveTask", "SaveTouchesTask initialized");
+        UserXLog.logDebugTagged("SaveTask", "SaveTouchesTask initialized");
         this.queue = queue;
     }
 
     @Override
     public void run() {
-        SdkLog.logDebugTagged("SaveTask", "SaveTouchesTask started");
+        UserXLog.logDebugTagged("SaveTask", "SaveTouchesTask started");
         try {
             do {
                 final RedrawRequest redrawRequest = (RedrawRequest) queue.take();
@@ -61,15 +61,15 @@ public class SaveTouchesTask implements Runnable {
                     ScreenEventSender.sendTouchSession(touchTime, gesture, stroke, type, title,
                             info != null && info.isUnresponsive(), info != null && info.isInsideDynamicList(), DisplayUtils.getDisplayMetrics(SessionManager.getApplication()));
                 } catch (final Throwable e) {
-                    SdkLog.logException("SaveTask", e);
+                    UserXLog.logException("SaveTask", e);
                 }
             } while (true);
         } catch (final InterruptedException e) {
-            SdkLog.logDebugTagged("SaveTask", "SaveTouchesTask interrupted");
+            UserXLog.logDebugTagged("SaveTask", "SaveTouchesTask interrupted");
         } catch (final Throwable e) {
-            SdkLog.logException("SaveTask", e);
+            UserXLog.logException("SaveTask", e);
         }
-        SdkLog.logDebugTagged("SaveTask", "SaveTouchesTask finished");
+        UserXLog.logDebugTagged("SaveTask", "SaveTouchesTask finished");
     }
 
     private void clearTouchData(final RedrawRequest redrawRequest) {

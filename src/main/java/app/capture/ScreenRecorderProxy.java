@@ -5,6 +5,11 @@ import android.os.Build;
 public class ScreenRecorderProxy {
 
     private AbstractRecorder recorder;
+    /**
+     * Frames the app drew, and their summed animation time, as the frame metrics report them.
+     */
+    private long frameCount = 0;
+    private long frameTimeTotal = 0;
 
     /**
      * The recorder is built on first use and kept until stop(). It is NoopRecorder when
@@ -52,5 +57,13 @@ public class ScreenRecorderProxy {
         // Clearing the field makes the next call rebuild the recorder, re-reading the upload flag
         // and the SDK level.
         resetRecorder();
+    }
+
+    public void recordFrame() {
+        frameCount++;
+    }
+
+    public void recordFrameTime(long millis) {
+        frameTimeTotal += millis;
     }
 }

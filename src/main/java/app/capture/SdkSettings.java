@@ -38,7 +38,7 @@ class SdkSettings {
     private long timeoutMillis = 150;
 
     SdkSettings() {
-        int trackerState = FragmentTracker.state;
+        int trackerState = FragmentTracker.NO_FLAGS;
     }
 
     /**
@@ -130,7 +130,7 @@ class SdkSettings {
     }
 
     public void reportNamedScreen(String name) {
-        SettingsStore.setUserId(name);
+        AccountStore.setUserId(name);
     }
 
     void setVideoQuality(VideoQuality videoQuality) {
@@ -193,7 +193,7 @@ class SdkSettings {
     }
 
     public String getSessionId() {
-        return SettingsStore.getUserId();
+        return AccountStore.getUserId();
     }
 
     void setAnalyticsEnabled(boolean analyticsEnabled) {

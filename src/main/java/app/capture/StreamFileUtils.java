@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
-import pro.userx.SdkConfig;
+import pro.userx.SdkInitializer;
 
 /**
  * Static helpers for stream folders on disk: sizing, appending screenshot and meta records,
@@ -27,7 +27,7 @@ public abstract class StreamFileUtils {
 
     public static long getStreamsSize() {
         try {
-            return getFolderSize(new File(SdkConfig.getDataDir()));
+            return getFolderSize(new File(SdkInitializer.getDataDir()));
         } catch (Exception anErr) {
             // -1 means the data directory could not be measured. Callers must not add it to a
             // size.
@@ -109,7 +109,7 @@ public abstract class StreamFileUtils {
             if (!sID.equals(prevSID)) {
                 // each record is appended as timestamp, image length, image bytes
                 File binFile = new File(sDir, "screens.bin");
-                long ts = SessionUtils.getTimestamp();
+                long ts = Clock.now();
                 // Append mode keeps earlier records in the file.
                 FileOutputStream os = new FileOutputStream(binFile, true);
                 os.write(CommonUtils.longToBytes(ts));
@@ -123,7 +123,7 @@ public abstract class StreamFileUtils {
             baos.flush();
             baos.close();
         } catch (Exception err) {
-            LogUtils.logErrorDetailed("FileUtils", err.getMessage(), err);
+            UserXLog.logErrorDetailed("FileUtils", err.getMessage(), err);
         }
         return storedValues;
     }
@@ -185,7 +185,7 @@ public abstract class StreamFileUtils {
             return new UploadPlan(uploadingStreams, imgOnlyStreams, metaFolders,
                     streamsGroups, metaSize, imagesSize);
         } catch (Exception e) {
-            LogUtils.logErrorDetailed("FileUtils", "getStreamsGroups err!", e);
+            UserXLog.logErrorDetailed("FileUtils", "getStreamsGroups err!", e);
             return null;
         }
     }
@@ -242,10 +242,10 @@ public abstract class StreamFileUtils {
         try {
             File sDir = new File(StreamRecorder.getStreamFolder(streamName));
             // older than seven days
-            if (sDir.exists() && ((SessionUtils.getCurrentTime() - sDir.lastModified()) > 604800000L))
+            if (sDir.exists() && ((Clock.wallClock() - sDir.lastModified()) > 604800000L))
                 isOldStream = true;
         } catch (Exception e2) {
-            LogUtils.logWarningTagged("FileUtils", "Error in " + "isOldStreamFolder!" + " Msg: " + e2.getMessage());
+            UserXLog.logWarningTagged("FileUtils", "Error in " + "isOldStreamFolder!" + " Msg: " + e2.getMessage());
         }
         return isOldStream;
     }
@@ -288,7 +288,7 @@ public abstract class StreamFileUtils {
             appendResult = true;
         } catch (Exception e2) {
             appendResult = false;
-            LogUtils.logErrorDetailed("FileUtils", e2.getMessage(), e2);
+            UserXLog.logErrorDetailed("FileUtils", e2.getMessage(), e2);
         }
         return appendResult;
     }

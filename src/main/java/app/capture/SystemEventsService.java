@@ -22,14 +22,14 @@ public abstract class SystemEventsService {
 
     public static void onHomeButtonPressed() {
         // a home event within a second after a back press is not reported
-        if (TrackingSettings.isTouchTracking() &&
+        if (SdkSettings.getInstance().isTouchTracking() &&
                 System.currentTimeMillis() - lastBackPressMillis.get() > 1000L) {
-            LogUtils.logDebugTagged("SystemEventsService", "onHomePressed");
+            UserXLog.logDebugTagged("SystemEventsService", "onHomePressed");
         }
     }
 
     public static void onBatteryLevelChanged(int percent) {
-        if (ActivityTracker.getCurrentActivity() != null) {
+        if (ActivityService.getCurrentActivity() != null) {
             Map<String, String> properties = new HashMap<String, String>();
             properties.put("level", String.valueOf(percent));
             properties.put("state", "UNKNOWN");
@@ -42,21 +42,21 @@ public abstract class SystemEventsService {
      * events produce nothing.
      */
     public static void onSystemKeyEvent(KeyEvent keyEvent) {
-        if (!TrackingSettings.isTouchTracking()) {
+        if (!SdkSettings.getInstance().isTouchTracking()) {
             return;
         }
         String keyText = null;
         if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-            if (TrackingSettings.isTouchTracking() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                LogUtils.logDebugTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_BACK");
+            if (SdkSettings.getInstance().isTouchTracking() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                UserXLog.logDebugTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_BACK");
                 // Read by onHomeButtonPressed for its one-second window.
                 lastBackPressMillis.set(System.currentTimeMillis());
                 keyText = "BACK";
-            } else if (TrackingSettings.isTouchTracking() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
-                LogUtils.logDebugTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_VOLUME_UP");
+            } else if (SdkSettings.getInstance().isTouchTracking() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
+                UserXLog.logDebugTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_VOLUME_UP");
                 keyText = "VOLUME_UP";
-            } else if (TrackingSettings.isTouchTracking() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                LogUtils.logDebugTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_VOLUME_DOWN");
+            } else if (SdkSettings.getInstance().isTouchTracking() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                UserXLog.logDebugTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_VOLUME_DOWN");
                 keyText = "VOLUME_DOWN";
             }
             if (keyText != null) {
@@ -66,7 +66,7 @@ public abstract class SystemEventsService {
     }
 
     public static void onNetworkTypeChanged(NetworkType networkType) {
-        if (ActivityTracker.getCurrentActivity() != null) {
+        if (ActivityService.getCurrentActivity() != null) {
             StreamRecorder.sendEventWithValue("USERX_NETWORK_TYPE", "value", networkType.getValue());
         }
     }
@@ -100,15 +100,15 @@ public abstract class SystemEventsService {
         if (lowStorageWarned.get()) {
             return;
         }
-        if (ActivityTracker.getCurrentActivity() != null) {
+        if (ActivityService.getCurrentActivity() != null) {
             lowStorageWarned.set(true);
             StreamRecorder.sendEventWithValue("SKIP_SCREEN_CAPTURE", "clause", "NOT_ENOUGH_SPACE");
         }
     }
 
     public static void onScreenshotTaken() {
-        LogUtils.logDebugTagged("SystemEventsService", "onScreenShotTaken");
-        if (ActivityTracker.getCurrentActivity() != null) {
+        UserXLog.logDebugTagged("SystemEventsService", "onScreenShotTaken");
+        if (ActivityService.getCurrentActivity() != null) {
             StreamRecorder.sendEvent("SCREENSHOT_TAKEN");
         }
     }

@@ -86,7 +86,7 @@ public class TimerHelper {
                         // check is skipped.
                         if (currentTimestamp - lastCheckMs > 100) {
                             Activity currentActivity = ActivityService.getCurrentActivity();
-                            long currentValue = ViewsUtils.getViewsHash(currentActivity);
+                            long currentValue = ViewsUtils.getWindowsHash(currentActivity);
                             // The listener fires only when the view hash differs from the last
                             // one. The first check compares against 0.
                             if (lastValue != currentValue) {

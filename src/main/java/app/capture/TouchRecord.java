@@ -8,9 +8,9 @@ public class TouchRecord {
 
     private int[] coordinates;
     private long timestamp;
-    private TouchInfo info;
+    private NativeViewInfo info;
 
-    public TouchRecord(int[] coordinates, long timestamp, TouchInfo info) {
+    public TouchRecord(int[] coordinates, long timestamp, NativeViewInfo info) {
         this.coordinates = coordinates;
         this.timestamp = timestamp;
         this.info = info;
@@ -20,7 +20,7 @@ public class TouchRecord {
         return this.timestamp;
     }
 
-    public TouchInfo getInfo() {
+    public NativeViewInfo getInfo() {
         return this.info;
     }
 

@@ -146,7 +146,7 @@ public class TouchWindowCallback implements Window.Callback {
                 return false;
             }
         } catch (final Exception e) {
-            SdkLog.logErrorDetailed("WindowCallback", "Err in dispatchTouchEvent on originalCallback! Msg: " + e.getMessage(), e);
+            UserXLog.logErrorDetailed("WindowCallback", "Err in dispatchTouchEvent on originalCallback! Msg: " + e.getMessage(), e);
             return false;
         }
     }
@@ -307,9 +307,9 @@ public class TouchWindowCallback implements Window.Callback {
             } else {
                 msg = "resetCallback skip, windows not equals";
             }
-            SdkLog.logDebugTagged("WindowCallback", msg);
+            UserXLog.logDebugTagged("WindowCallback", msg);
         } catch (final Exception e) {
-            SdkLog.logDebugTagged("WindowCallback", "Unable to resetCallback! Msg: " + e.getMessage());
+            UserXLog.logDebugTagged("WindowCallback", "Unable to resetCallback! Msg: " + e.getMessage());
         }
     }
 
@@ -328,9 +328,9 @@ public class TouchWindowCallback implements Window.Callback {
             touch.setVisible(true);
             touch.addPoint(startTouchPoint.getX(), startTouchPoint.getY(), Clock.now());
             touches.add(touch);
-            SessionManager.getInstance().getSettings().scheduleSave(SessionManager.getStoredAccountId() + Clock.now());
+            SessionManager.getInstance().getSettings().setDuration(SessionManager.getStoredAccountId() + Clock.now());
         } catch (final Exception e) {
-            SdkLog.logException("WindowCallback", e);
+            UserXLog.logException("WindowCallback", e);
         } finally {
             lock.unlock();
         }
@@ -359,7 +359,7 @@ public class TouchWindowCallback implements Window.Callback {
         if (!SessionManager.isLocationTracking() && distance / deltaTime > 0.2) {
             // For example, 30 px in 100 ms is 0.3 px/ms, which is above the threshold and
             // schedules a save at Clock.now() + 400 unless location tracking is on.
-            SessionManager.getInstance().getSettings().scheduleSave(Clock.now() + 400);
+            SessionManager.getInstance().getSettings().setDuration(Clock.now() + 400);
         }
         try {
             lock.lock();
@@ -371,7 +371,7 @@ public class TouchWindowCallback implements Window.Callback {
                 touch.addPoint(point.getX(), point.getY(), Clock.now());
             }
         } catch (final Exception e) {
-            SdkLog.logErrorTagged("WindowCallback", "Error in onTouchMove! Msg: " + e.getMessage());
+            UserXLog.logErrorTagged("WindowCallback", "Error in onTouchMove! Msg: " + e.getMessage());
         } finally {
             lock.unlock();
         }
@@ -388,7 +388,7 @@ public class TouchWindowCallback implements Window.Callback {
 
             classifyGesture(touch);
         } catch (final Exception e) {
-            SdkLog.logErrorTagged("WindowCallback", "Err in onTouchFinished! Msg: " + e.getMessage());
+            UserXLog.logErrorTagged("WindowCallback", "Err in onTouchFinished! Msg: " + e.getMessage());
         } finally {
             lock.unlock();
         }
@@ -417,9 +417,9 @@ public class TouchWindowCallback implements Window.Callback {
                 viewInfo = ViewsUtils.findViewInfoAt(null, startPoint.getX(), startPoint.getY(), isSwipe);
             }
             if (isSwipe) {
-                SdkLog.logDebugTagged("WindowCallback", "Send SWIPE");
+                UserXLog.logDebugTagged("WindowCallback", "Send SWIPE");
                 ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.SWIPE);
-                SessionManager.getInstance().getSettings().scheduleSave(SessionManager.getStoredAccountId() + Clock.now());
+                SessionManager.getInstance().getSettings().setDuration(SessionManager.getStoredAccountId() + Clock.now());
             } else {
                 // Taps and long taps keep only their first point.
                 stroke.getPoints().clear();
@@ -427,15 +427,15 @@ public class TouchWindowCallback implements Window.Callback {
                 // It is a long tap when the time since the first point's tick is greater than the
                 // system long-press timeout.
                 if (Clock.now() - startPoint.getTick() > ViewConfiguration.getLongPressTimeout()) {
-                    SdkLog.logDebugTagged("WindowCallback", "Send LONG_TAP");
+                    UserXLog.logDebugTagged("WindowCallback", "Send LONG_TAP");
                     ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.LONG_TAP);
                 } else {
-                    SdkLog.logDebugTagged("WindowCallback", "Send CLICK");
+                    UserXLog.logDebugTagged("WindowCallback", "Send CLICK");
                     ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.TAP);
                 }
             }
         } catch (final Throwable e) {
-            SdkLog.logException("WindowCallback", e);
+            UserXLog.logException("WindowCallback", e);
         }
     }
 
@@ -473,7 +473,7 @@ public class TouchWindowCallback implements Window.Callback {
         }
         for (final Iterator iterator = touches.iterator(); iterator.hasNext(); ) {
             final Stroke touch = (Stroke) iterator.next();
-            if (touch.isFinished() || touch.isSinglePoint()) {
+            if (touch.isSelected() || touch.isSinglePoint()) {
                 continue;
             } else {
                 return true;
@@ -492,7 +492,7 @@ public class TouchWindowCallback implements Window.Callback {
             installScrollListeners(windows, "androidx.recyclerview.widget.RecyclerView");
             installScrollListeners(windows, "android.widget.ScrollView");
         } catch (final Exception e) {
-            SdkLog.logErrorDetailed("WindowCallback", "error on detecting RecyclerView or ScrollView", e);
+            UserXLog.logErrorDetailed("WindowCallback", "error on detecting RecyclerView or ScrollView", e);
         }
     }
 
@@ -512,14 +512,14 @@ public class TouchWindowCallback implements Window.Callback {
                     // key.
                     if (!scrollListenedViews.containsKey(viewName)) {
                         scrollListenedViews.put(viewName, true);
-                        SdkLog.logDebugTagged("WindowCallback", "scroll change listener installed for view: " + viewName);
+                        UserXLog.logDebugTagged("WindowCallback", "scroll change listener installed for view: " + viewName);
                         view.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                             @Override
                             public void onScrollChanged() {
                                 // Any scroll schedules a save at Clock.now() + 50 unless location
                                 // tracking is on.
                                 if (!SessionManager.isLocationTracking()) {
-                                    SessionManager.getInstance().getSettings().scheduleSave(Clock.now() + 50);
+                                    SessionManager.getInstance().getSettings().setDuration(Clock.now() + 50);
                                 }
                             }
                         });

@@ -25,7 +25,7 @@ public class UploadIconTask extends BaseTask {
      * including an OutOfMemoryError while building the bitmap.
      */
     public void uploadAppIcon() {
-        SdkLog.logInfo("Upload icon");
+        UserXLog.logInfo("Upload icon");
         try {
             Bitmap bitmap = BitmapUtils.drawableToBitmap(context.getPackageManager().getApplicationIcon(context.getPackageName()));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -45,7 +45,7 @@ public class UploadIconTask extends BaseTask {
             con.setReadTimeout(30000);
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Accept", "application/json");
-            con.setRequestProperty("Api-Key", SettingsStore.getApiKey());
+            con.setRequestProperty("Api-Key", AccountStore.getApiKey());
             // The SDK version is sent as a fixed number in a header.
             con.setRequestProperty("Sdk-Version", String.valueOf(258));
             con.setDoOutput(true);
@@ -61,11 +61,11 @@ public class UploadIconTask extends BaseTask {
             out.flush();
             out.close();
 
-            SdkLog.logInfo("Upload icon success");
+            UserXLog.logInfo("Upload icon success");
         } catch (final SSLException e) {
-            SdkLog.logErrorDetailed("UploadIconTask", "SSLException!", e);
+            UserXLog.logErrorDetailed("UploadIconTask", "SSLException!", e);
         } catch (final Exception | OutOfMemoryError e) {
-            SdkLog.logException("UploadIconTask", e);
+            UserXLog.logException("UploadIconTask", e);
         }
     }
 }

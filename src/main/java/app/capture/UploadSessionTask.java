@@ -13,7 +13,7 @@ import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 
-import pro.userx.SdkConfig;
+import pro.userx.SdkInitializer;
 import pro.userx.server.model.response.BaseApiResponse;
 import pro.userx.server.model.response.Status;
 import pro.userx.server.model.response.UploadMetaApiResponse;
@@ -45,9 +45,9 @@ public class UploadSessionTask extends BaseTask {
 
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Api-Key", SettingsManager.getApiKey());
+            connection.setRequestProperty("Api-Key", AccountStore.getApiKey());
             connection.setRequestProperty("StreamName", streamName);
-            connection.setRequestProperty("AppPackage", SdkConfig.getAppPackage());
+            connection.setRequestProperty("AppPackage", SdkInitializer.getAppPackage());
             connection.setRequestProperty("OSName", "ANDROID");
             connection.setRequestProperty("DeviceId", CommonUtils.getDeviceId(context));
             connection.setRequestProperty("DeviceIdV2", CommonUtils.getDeviceIdV2());
@@ -68,11 +68,11 @@ public class UploadSessionTask extends BaseTask {
             int responseCode = connection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                JSONObject jSON = ResponseParser.readJson(connection.getInputStream());
-                BaseApiResponse baseResponse = ResponseParser.parseUploadMetaResponse(jSON);
+                JSONObject jSON = ApiJsonMapper.readJson(connection.getInputStream());
+                BaseApiResponse baseResponse = ApiJsonMapper.parseUploadMetaResponse(jSON);
 
                 if (baseResponse.getStatus() != Status.OK) {
-                    LogUtils.logWarningTagged("UploadSessionTask", "Upload status != OK, response: " + jSON.toString());
+                    UserXLog.logWarningTagged("UploadSessionTask", "Upload status != OK, response: " + jSON.toString());
                 } else {
                     int uploadResult;
                     // A result of 2 needs spaceAvailable and response data that explicitly denies
@@ -91,13 +91,13 @@ public class UploadSessionTask extends BaseTask {
                     resultCode = uploadResult;
                 }
             } else {
-                LogUtils.logError("Upload error " + responseCode);
+                UserXLog.logError("Upload error " + responseCode);
             }
         } catch (SSLException sslErr) {
             errorLog = "SSLException!";
-            LogUtils.logErrorDetailed("UploadSessionTask", errorLog, sslErr);
+            UserXLog.logErrorDetailed("UploadSessionTask", errorLog, sslErr);
         } catch (Exception anErr) {
-            LogUtils.logErrorDetailed("UploadSessionTask", errorLog, anErr);
+            UserXLog.logErrorDetailed("UploadSessionTask", errorLog, anErr);
         }
         return resultCode;
     }
@@ -113,7 +113,7 @@ public class UploadSessionTask extends BaseTask {
             return -1;
         }
         String streamsID = CommonUtils.join(plan.getStreamNames(), ",");
-        LogUtils.logDebugTagged("UploadSessionTask", "data to upload: " + plan.getStreamNames() +
+        UserXLog.logDebugTagged("UploadSessionTask", "data to upload: " + plan.getStreamNames() +
                 " streams with images, meta bytes: " + plan.getMetaBytes() + ", images bytes: " + plan.getImageBytes());
 
         int statusCode;
@@ -121,7 +121,7 @@ public class UploadSessionTask extends BaseTask {
         if (videoOnly || metaPaths.isEmpty()) {
             statusCode = 0;
         } else {
-            final String serviceUrl = SdkConfig.getServerUrl() + "api/uploadSessionV2";
+            final String serviceUrl = SdkInitializer.getServerUrl() + "api/uploadSessionV2";
             statusCode = postData(streamsID, serviceUrl, metaPaths, true);
         }
 
@@ -131,7 +131,7 @@ public class UploadSessionTask extends BaseTask {
             List<SessionLog> streamsGroups = plan.getGroups();
             if (!streamsGroups.isEmpty()) {
                 for (SessionLog sessionLog : streamsGroups) {
-                    final String serviceUrl = SdkConfig.getServerUrl() + "api/uploadVideo";
+                    final String serviceUrl = SdkInitializer.getServerUrl() + "api/uploadVideo";
                     statusCode = postData(streamsID, serviceUrl, sessionLog.getItems(), false);
                     if (statusCode != 0) {
                         break;
@@ -157,12 +157,12 @@ public class UploadSessionTask extends BaseTask {
     public void uploadUntil(String maxRecId, boolean maxStorageReached) {
         AtomicBoolean shouldContinue = ApiService.getShouldContinue();
         if (shouldContinue == null || !shouldContinue.get()) {
-            LogUtils.logDebugTagged("UploadSessionTask",
+            UserXLog.logDebugTagged("UploadSessionTask",
                     "stop data uploading (immediately after doWork), reason: shouldContinue = false");
             return;
         }
         if (maxStorageReached) {
-            LogUtils.logDebugTagged("UploadSessionTask", "upload video only");
+            UserXLog.logDebugTagged("UploadSessionTask", "upload video only");
         }
         List<TimedTag> streams = StreamFileUtils.listStreams();
         List<TimedTag> unusedStreams = new ArrayList<TimedTag>();
@@ -170,7 +170,7 @@ public class UploadSessionTask extends BaseTask {
             String streamName = stream.getTag();
             if (StreamFileUtils.isOldStream(streamName)) {
                 StreamFileUtils.deleteRecursively(StreamRecorder.getStreamFolder(streamName));
-                LogUtils.logInfo("old stream removed");
+                UserXLog.logInfo("old stream removed");
                 continue;
             }
             unusedStreams.add(stream);
@@ -183,30 +183,30 @@ public class UploadSessionTask extends BaseTask {
             }
         }
         if (streamsToUpload.isEmpty()) {
-            LogUtils.logInfo("No data to upload");
+            UserXLog.logInfo("No data to upload");
             return;
         }
-        LogUtils.logInfo("Streams to upload: " + streamsToUpload.size());
+        UserXLog.logInfo("Streams to upload: " + streamsToUpload.size());
         int statusCode = -1;
         int sendAttempts = 0;
         while (statusCode != 0 && sendAttempts < 5) {
             // Rechecked before each pass, so a stop request takes effect between attempts.
             if (!shouldContinue.get()) {
-                LogUtils.logDebugTagged("UploadSessionTask", "stop data uploading, reason: shouldContinue = false");
+                UserXLog.logDebugTagged("UploadSessionTask", "stop data uploading, reason: shouldContinue = false");
                 break;
             }
             try {
-                LogUtils.logInfo("trying to upload data. attempts: " + sendAttempts);
+                UserXLog.logInfo("trying to upload data. attempts: " + sendAttempts);
                 statusCode = uploadStreams(streamsToUpload, maxStorageReached);
             } catch (Exception e) {
-                LogUtils.logError("Unable to upload data! Msg: " + e.getMessage());
+                UserXLog.logError("Unable to upload data! Msg: " + e.getMessage());
                 break;
             }
             // Only -1 uses up one of the five attempts.
             if (statusCode == -1) {
                 sendAttempts++;
             } else {
-                LogUtils.logInfo("stream successfully uploaded");
+                UserXLog.logInfo("stream successfully uploaded");
             }
         }
     }

@@ -7,7 +7,7 @@ public abstract class UserXLog {
     /**
      * Read once when the class loads, so later changes to the debug setting do not affect logging.
      */
-    private static final boolean debugEnabled = SettingsStore.isDebug();
+    private static final boolean debugEnabled = AccountStore.isDebug();
 
     /**
      * logError and logInfo always log, under the fixed tag with no suffix.

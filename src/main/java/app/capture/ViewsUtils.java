@@ -168,7 +168,7 @@ public abstract class ViewsUtils {
                 return NativeViewInfo.empty();
             }
         } catch (Exception e) {
-            SdkLog.logException("ViewsUtils", e);
+            UserXLog.logException("ViewsUtils", e);
             return NativeViewInfo.empty();
         }
     }
@@ -300,7 +300,7 @@ public abstract class ViewsUtils {
                     ancestorClickable ? firstClickableIndex : viewIndex);
             return hierarchyData;
         } catch (Exception e) {
-            SdkLog.logException("ViewsUtils", e);
+            UserXLog.logException("ViewsUtils", e);
             return NativeViewInfo.empty();
         }
     }
@@ -340,7 +340,7 @@ public abstract class ViewsUtils {
             Object windowView = mRootsInstances[i];
             Object rootView = ReflectUtil.getFieldValue("mView", windowView);
             if (rootView == null) {
-                SdkLog.logErrorTagged("ViewsUtils", "null View stored as root in Global window manager, skipping");
+                UserXLog.logErrorTagged("ViewsUtils", "null View stored as root in Global window manager, skipping");
                 continue;
             }
             View view = (View) rootView;

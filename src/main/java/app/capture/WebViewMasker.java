@@ -466,7 +466,7 @@ public abstract class WebViewMasker {
             }
             // Each scroll event moves the scroll end 350 ms past now. Events are ignored while
             // paused.
-            SessionManager.getInstance().getSettings().setScrollEndTime(Clock.now() + 350);
+            SessionManager.getInstance().getSettings().setSizeLimit(Clock.now() + 350);
         }
 
         @JavascriptInterface

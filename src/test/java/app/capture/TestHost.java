@@ -1,0 +1,183 @@
+package app.capture;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import pro.userx.SdkInitializer;
+
+/**
+ * Test helpers: a fresh SDK for each test (its static state is process-wide and Robolectric keeps
+ * the classes between tests), the stub servers of stubs/ as processes, and the stream's events.
+ */
+final class TestHost {
+
+    private TestHost() {
+    }
+
+    static Application initSdk() {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        SdkInitializer.setTimeServerHost("127.0.0.1:9");
+        SessionManager.getApi().initSdk(app, "test-key", false);
+        return app;
+    }
+
+    static void reset() {
+        try {
+            SessionManager old = (SessionManager) get(SessionManager.class, "instance");
+            if (old != null) {
+                old.stopVideoRecording();
+            }
+            set(SessionManager.class, "instance", null);
+            set(SessionManager.class, "application", null);
+            SessionManager.getRecordingState().set(false);
+            SessionManager.getRecordingRequested().set(false);
+            SessionManager.getViews().clear();
+            set(SessionManager.class, "locationTracking", false);
+            set(SessionManager.class, "batteryTracking", true);
+            set(SessionManager.class, "memoryTracking", true);
+            set(SessionManager.class, "recordInLowMemory", false);
+            set(AccountStore.class, "instance", null);
+            set(SdkSettings.class, "instance", null);
+            set(SdkInitializer.class, "dataDir", null);
+            set(StreamRecorder.class, "currentStream", null);
+            set(TimeSync.class, "store", null);
+            set(Clock.class, "offset", 0L);
+            set(ActivityService.class, "currentHolder", null);
+            set(ActivityService.class, "previousHolder", null);
+            set(TouchWindowCallback.class, "instance", null);
+            set(DeviceScreenObserver.class, "lastPopupTime", null);
+            SystemEventsService.lowStorageWarned.set(false);
+            BackgroundEvents.resetWriteFlag();
+            BackgroundEvents.resetEventCount();
+            DeviceScreenObserver.reset();
+            DeviceScreenObserver.ignoreScreenClasses();
+            DeviceScreenObserver.holdScreenName(null);
+            DeviceScreenObserver.setPopupTrackingEnabled(false);
+            FragmentTracker.clear();
+            ScreenshotUtils.reset();
+            WebViewMasker.reset();
+            MapsService.reset();
+            ApiService.setShouldContinue(true);
+            TimerHelper.getInstance().stopTimer();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Every event of every stream on disk, oldest stream first.
+     */
+    static List<JSONObject> events() throws Exception {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        for (TimedTag stream : StreamFileUtils.listStreams()) {
+            File meta = new File(StreamRecorder.getStreamMetaPath(stream.getTag()));
+            if (meta.exists()) {
+                for (String line : Files.readAllLines(meta.toPath())) {
+                    result.add(new JSONObject(line));
+                }
+            }
+        }
+        return result;
+    }
+
+    static List<JSONObject> events(String type) throws Exception {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        for (JSONObject event : events()) {
+            if (event.getString("type").equals(type)) {
+                result.add(event);
+            }
+        }
+        return result;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * One of the stubs/ programs, run as its own process on a free loopback port.
+     */
+    static final class Stub implements AutoCloseable {
+        final int port;
+        final File settings;
+        private final Process process;
+
+        Stub(String program, String... settingsLines) throws Exception {
+            port = freePort();
+            settings = File.createTempFile("stub", ".properties");
+            write(settingsLines);
+            String java = System.getProperty("java.home") + "/bin/java";
+            String argument = program.equals("SntpStub") ? settingsLines[0] : settings.getPath();
+            process = new ProcessBuilder(java, "stubs/" + program + ".java", String.valueOf(port), argument)
+                    .redirectErrorStream(true).start();
+            String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            if (line == null || !line.contains("listening")) {
+                throw new AssertionError(program + " did not start: " + line);
+            }
+        }
+
+        void write(String... settingsLines) throws Exception {
+            try (FileWriter out = new FileWriter(settings)) {
+                for (String line : settingsLines) {
+                    out.write(line + "\n");
+                }
+            }
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + port + "/";
+        }
+
+        JSONObject report() throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(url() + "report").openConnection();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+                return new JSONObject(in.readLine());
+            }
+        }
+
+        @Override
+        public void close() {
+            process.destroy();
+        }
+    }
+}
