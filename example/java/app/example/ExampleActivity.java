@@ -15,9 +15,9 @@ import app.capture.SessionManager;
  */
 public class ExampleActivity extends Activity {
 
-    Button button;
-    EditText field;
-    ListView list;
+    public Button button;
+    public EditText field;
+    public ListView list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

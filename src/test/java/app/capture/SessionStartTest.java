@@ -1,12 +1,19 @@
 package app.capture;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -14,28 +21,146 @@ import app.example.ExampleActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The start and the recording: initSdk, the session an activity's resume starts, its frames, the
+ * session API, the background and the return.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
 
     private Application app;
+    private RecorderApi api;
 
     @Before
     public void setUp() {
         app = TestHost.initSdk();
+        api = SessionManager.getApi();
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
+
+    private static int frames() {
+        return StreamRecorder.getRecordingCount();
     }
 
     @Test
-    public void resumeStartsSessionAndRecordsFrames() throws Exception {
+    public void initSdkStartsTheSdkAndAResumeRecordsFrames() throws Exception {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals("REQUEST_CONFIGS", jobs.getAllPendingJobs().get(0).getExtras().getString("ACTION"));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(ExceptionHandlerService.class.getName()));
+
         Robolectric.buildActivity(ExampleActivity.class).setup();
-        TestHost.waitFor("a frame", () -> StreamRecorder.getRecordingCount() > 0, 5000);
+        TestHost.waitFor("a frame", () -> frames() > 0, 5000);
 
         assertFalse(StreamFileUtils.listStreams().isEmpty());
-        String stream = StreamRecorder.getCurrentStream();
-        assertTrue(new File(StreamRecorder.getStreamImagesPath(stream)).length() > 12);
-        assertEquals(1, TestHost.events("SCREEN_FRAME").size() >= 1 ? 1 : 0);
+        assertTrue(new File(StreamRecorder.getStreamImagesPath(api.getSessionId())).length() > 12);
+        assertFalse(TestHost.events("SCREEN_FRAME").isEmpty());
+        assertFalse(TestHost.events("ACTIVITY_SESSION").isEmpty());
         assertTrue(SessionManager.isSessionActive());
-        assertTrue(SessionManager.getApi().isRecording());
+        assertTrue(api.isRecording());
+    }
+
+    @Test
+    public void anUnchangedFrameIsStoredOnceAndAChangeIsStored() throws Exception {
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        waitForStillScreen();
+        int stored = frames();
+        TestHost.stay(1000);
+        assertEquals(stored, frames());
+
+        activity.button.setBackgroundColor(Color.RED);
+        // Past its first 3 s without a SurfaceView, the recorder captures at most every 3 s.
+        TestHost.waitFor("a new frame", () -> frames() > stored, 5000);
+    }
+
+    private static void waitForStillScreen() throws Exception {
+        TestHost.waitFor("a frame", () -> frames() > 0, 5000);
+        int[] last = {-1};
+        TestHost.waitFor("a still screen", () -> {
+            boolean still = last[0] == frames();
+            last[0] = frames();
+            TestHost.stay(700);
+            return still;
+        }, 8000);
+    }
+
+    @Test
+    public void pastTheSessionLimitNoFrameIsStoredAndOneSkipEventIs() throws Exception {
+        api.setMaxDuration(1);
+        api.sendCustomEvent("BEFORE", "stored", "bytes");
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        TestHost.stay(1500);
+
+        assertEquals(0, frames());
+        assertFalse(new File(StreamRecorder.getStreamImagesPath(api.getSessionId())).exists());
+        assertEquals(1, TestHost.events("SKIP_SCREEN_CAPTURE").size());
+    }
+
+    @Test
+    public void pauseStopsFramesAndResumeStartsThemAgain() throws Exception {
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        waitForStillScreen();
+        api.pauseRecording();
+        assertFalse(api.isRecording());
+        int stored = frames();
+        activity.button.setBackgroundColor(Color.BLUE);
+        TestHost.stay(1000);
+        assertEquals(stored, frames());
+
+        api.resumeRecording();
+        assertTrue(api.isRecording());
+        TestHost.waitFor("a frame after resume", () -> frames() > stored, 3000);
+    }
+
+    @Test
+    public void backgroundUploadsAndALateReturnStartsANewSession() throws Exception {
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        TestHost.waitFor("a frame", () -> frames() > 0, 5000);
+        String first = api.getSessionId();
+
+        controller.pause().stop();
+        TestHost.stay(2500);
+        assertEquals(1, TestHost.events("ON_TRIM_MEMORY").size());
+        assertFalse(api.isRecording());
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(j -> "UPLOAD_SESSION".equals(j.getExtras().getString("ACTION"))));
+
+        TestHost.stay(1000);
+        controller.start().resume();
+        assertNotEquals(first, api.getSessionId());
+        assertTrue(api.isRecording());
+    }
+
+    @Test
+    public void belowApi24TheImageSaveWorkerRecords() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        TestHost.waitFor("a frame", () -> frames() > 0, 8000);
+        assertTrue(ReflectionHelpers.getField(SessionManager.getInstance().getSettings(), "recorder") instanceof ImageSaveWorker);
+    }
+
+    @Test
+    public void sessionApiStartsEndsAndResetsStreams() throws Exception {
+        api.setAutoStart(false);
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        assertFalse(api.isRecording());
+
+        api.startSession();
+        assertTrue(api.isRecording());
+        String session = api.getSessionId();
+        api.restartSession();
+        assertNotEquals(session, api.getSessionId());
+        api.stopRecording();
+        assertFalse(api.isRecording());
+        api.resetSession();
+        api.endSession();
+        assertFalse(SessionManager.isSessionActive());
+        assertEquals(2, TestHost.events("MANUAL_SESSION_RECORDING").stream().filter(e -> e.toString().contains("START")).count());
     }
 }

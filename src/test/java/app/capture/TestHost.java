@@ -1,6 +1,7 @@
 package app.capture;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -14,11 +15,14 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import pro.userx.SdkInitializer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers: a fresh SDK for each test (its static state is process-wide and Robolectric keeps
@@ -92,13 +96,23 @@ final class TestHost {
         f.set(null, value);
     }
 
+    /**
+     * Keeps the app on screen: the main looper runs its due tasks while real time passes.
+     */
+    static void stay(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
     static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(50);
+            stay(100);
         }
     }
 
