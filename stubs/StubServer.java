@@ -145,7 +145,8 @@ public class StubServer {
             int length = buffer.getInt();
             byte[] image = new byte[Math.min(length, buffer.remaining())];
             buffer.get(image);
-            String format = image.length > 12 && new String(image, 8, 4, StandardCharsets.US_ASCII).equals("WEBP") ? "WEBP" : "?";
+            String format = image.length > 12 && new String(image, 8, 4, StandardCharsets.US_ASCII).equals("WEBP") ? "WEBP"
+                    : image.length > 4 && new String(image, 1, 3, StandardCharsets.US_ASCII).equals("PNG") ? "PNG" : "?";
             result.add("{\"time\":" + time + ",\"bytes\":" + length + ",\"format\":\"" + format + "\"}");
         }
         return result;

@@ -1,6 +1,9 @@
 package app.example;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,6 +55,9 @@ public class ExampleApp {
         Process sntp = start("SntpStub", "1500");
         try {
             Application app = RuntimeEnvironment.getApplication();
+            Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+            icon.eraseColor(Color.rgb(0, 120, 200));
+            shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new BitmapDrawable(app.getResources(), icon));
             RecorderApi api = SessionManager.getApi();
             api.setServerUrl("http://127.0.0.1:" + port(server) + "/");
             SdkInitializer.setTimeServerHost("127.0.0.1:" + port(sntp));
@@ -68,6 +74,7 @@ public class ExampleApp {
             api.setScreenName("Example form");
             stay(2500);
 
+            HostJobs.runPending(app);
             controller.pause().stop();
             stay(2500);
             System.out.println("== what the SDK wrote");

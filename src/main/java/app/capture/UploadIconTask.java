@@ -61,7 +61,8 @@ public class UploadIconTask extends BaseTask {
             out.flush();
             out.close();
 
-            UserXLog.logInfo("Upload icon success");
+            // The request is only sent once its answer is asked for.
+            UserXLog.logInfo("Upload icon, response code: " + con.getResponseCode());
         } catch (final SSLException e) {
             UserXLog.logErrorDetailed("UploadIconTask", "SSLException!", e);
         } catch (final Exception | OutOfMemoryError e) {

@@ -79,6 +79,7 @@ final class TestHost {
             MapsService.reset();
             ApiService.setShouldContinue(true);
             TimerHelper.getInstance().stopTimer();
+            Thread.setDefaultUncaughtExceptionHandler(null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
