@@ -544,8 +544,14 @@ public class SessionManager implements RecorderApi {
         stopVideoRecording();
     }
 
+    /**
+     * After stopRecording, this is the manual start of the video.
+     */
     @Override
     public void resumeRecording() {
+        if (recordingRequested.getAndSet(false)) {
+            SystemEventsService.onManualVideoStart();
+        }
         SdkSettings.getInstance().setPaused(false);
         recordState.resume();
         startVideoRecording();
