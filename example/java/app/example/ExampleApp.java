@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import app.capture.Clock;
 import app.capture.RecorderApi;
 import app.capture.SessionManager;
 import app.capture.StreamFileUtils;
@@ -68,13 +69,15 @@ public class ExampleApp {
             ExampleActivity activity = controller.get();
             api.maskView(activity.field);
             stay(1000);
-            tap(activity, 40, 40);
             activity.field.setText("Ada");
-            activity.button.performClick();
+            int[] at = new int[2];
+            activity.button.getLocationOnScreen(at);
+            tap(activity, at[0] + 10, at[1] + 10);
             api.setScreenName("Example form");
             stay(2500);
 
             HostJobs.runPending(app);
+            System.out.println("clock: synced time is " + (Clock.now() - System.currentTimeMillis()) + " ms ahead of the device");
             controller.pause().stop();
             stay(2500);
             System.out.println("== what the SDK wrote");
@@ -111,8 +114,8 @@ public class ExampleApp {
 
     private static void tap(ExampleActivity activity, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static final java.util.Map<Process, Integer> ports = new java.util.HashMap<>();
