@@ -123,6 +123,7 @@ public class SessionStartTest {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         TestHost.waitFor("a frame", () -> frames() > 0, 5000);
         String first = api.getSessionId();
+        BackgroundEvents.incrementEventCount();
 
         controller.pause().stop();
         TestHost.stay(2500);
@@ -134,6 +135,7 @@ public class SessionStartTest {
         TestHost.stay(1000);
         controller.start().resume();
         assertNotEquals(first, api.getSessionId());
+        assertEquals(0, BackgroundEvents.getEventCount());
         assertTrue(api.isRecording());
     }
 
