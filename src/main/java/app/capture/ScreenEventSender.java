@@ -18,7 +18,7 @@ import pro.userx.server.model.request.DeviceScreenType;
  */
 public abstract class ScreenEventSender {
 
-    private static final CountDownLatch timeSynced = new CountDownLatch(1);
+    private static CountDownLatch timeSynced = new CountDownLatch(1);
 
     public static void onScreenChanged(String className, String title, DeviceScreenType type, boolean manual) {
         JSONObject values = new JSONObject();

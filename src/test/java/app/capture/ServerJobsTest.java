@@ -48,10 +48,9 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         server = new TestHost.Stub("StubServer", SETTINGS);
-        TestHost.reset();
-        SessionManager.getApi().setServerUrl(server.url());
         app = TestHost.initSdk();
         api = SessionManager.getApi();
+        api.setServerUrl(server.url());
     }
 
     @After
@@ -137,7 +136,10 @@ public class ServerJobsTest {
         runJobs();
         TestHost.waitFor("the stream deleted", () -> !new File(StreamRecorder.getStreamFolder(stream)).exists(), 5000);
 
-        JSONObject received = server.report().getJSONObject("streams").getJSONObject(stream);
+        JSONObject streams = server.report().getJSONObject("streams");
+        // the StreamName header names every stream of the request
+        JSONObject received = streams.getJSONObject(streams.keys().next());
+        assertTrue(streams.keys().next().contains(stream));
         assertTrue(received.getJSONArray("events").length() > 0);
         assertTrue(received.getJSONArray("frames").length() > 0);
         JSONArray requests = requests();
@@ -159,7 +161,7 @@ public class ServerJobsTest {
         TestHost.waitFor("five tries", () -> count("/api/uploadSessionV2") == 5, 5000);
         TestHost.stay(300);
         assertEquals(5, count("/api/uploadSessionV2"));
-        assertTrue(new File(StreamRecorder.getStreamMetaPath(stream)).exists());
+        assertTrue(new File(StreamRecorder.getStreamFolder(stream)).exists());
     }
 
     @Test

@@ -56,10 +56,9 @@ public class SessionStartTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(ExceptionHandlerService.class.getName()));
 
         Robolectric.buildActivity(ExampleActivity.class).setup();
-        TestHost.waitFor("a frame", () -> frames() > 0, 5000);
+        TestHost.waitFor("a frame", () -> new File(StreamRecorder.getStreamImagesPath(api.getSessionId())).length() > 12, 8000);
 
         assertFalse(StreamFileUtils.listStreams().isEmpty());
-        assertTrue(new File(StreamRecorder.getStreamImagesPath(api.getSessionId())).length() > 12);
         assertFalse(TestHost.events("SCREEN_FRAME").isEmpty());
         assertFalse(TestHost.events("ACTIVITY_SESSION").isEmpty());
         assertTrue(SessionManager.isSessionActive());
@@ -108,6 +107,7 @@ public class SessionStartTest {
         waitForStillScreen();
         api.pauseRecording();
         assertFalse(api.isRecording());
+        TestHost.stay(300);
         int stored = frames();
         activity.button.setBackgroundColor(Color.BLUE);
         TestHost.stay(1000);

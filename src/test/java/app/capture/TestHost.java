@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import pro.userx.SdkInitializer;
 
@@ -60,6 +61,8 @@ final class TestHost {
             set(SdkSettings.class, "instance", null);
             set(SdkInitializer.class, "dataDir", null);
             set(StreamRecorder.class, "currentStream", null);
+            set(ScreenEventSender.class, "timeSynced", new CountDownLatch(1));
+            SdkInitializer.setServerUrl("http://localhost:8080/");
             set(TimeSync.class, "store", null);
             set(Clock.class, "offset", 0L);
             set(ActivityService.class, "currentHolder", null);

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 import pro.userx.SdkInitializer;
@@ -62,7 +61,7 @@ public class TimeSyncTest {
         Clock.update();
         assertEquals(HOUR, skew(), 1000);
 
-        CountDownLatch timeSynced = newTimeSyncedLatch();
+        CountDownLatch timeSynced = (CountDownLatch) TestHost.get(ScreenEventSender.class, "timeSynced");
         TimerHelper.syncTime(true); // the host of TestHost.initSdk answers nobody
         TestHost.waitFor("the reset", () -> stored.getAll().isEmpty(), 3000);
         assertEquals(0, skew(), 1000);
@@ -74,21 +73,5 @@ public class TimeSyncTest {
     private void store(long deviceUptime, long bootTime) {
         stored.edit().putLong("cached_device_uptime", deviceUptime).putLong("cached_boot_time", bootTime)
                 .putLong("cached_sntp_time", bootTime + deviceUptime + HOUR).commit();
-    }
-
-    /**
-     * The latch is final and opens once a process: a fresh one stands for a process whose sync has
-     * not answered yet.
-     */
-    private static CountDownLatch newTimeSyncedLatch() throws Exception {
-        Field field = ScreenEventSender.class.getDeclaredField("timeSynced");
-        field.setAccessible(true);
-        field.get(null);
-        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-        CountDownLatch latch = new CountDownLatch(1);
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), latch);
-        return latch;
     }
 }
