@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -272,8 +273,17 @@ public class SessionManager implements RecorderApi {
             return;
         }
         if (recordingState.compareAndSet(false, true)) {
-            recorder.start();
-            recorder.resume();
+            // Started once the resume that asked for it is done, so that the first frame lands in
+            // that resume's stream, after its screen.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (recordingState.get()) {
+                        recorder.start();
+                        recorder.resume();
+                    }
+                }
+            });
             if (batteryTracking) {
                 application.registerReceiver(new BatteryReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             }
