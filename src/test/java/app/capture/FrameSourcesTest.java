@@ -53,10 +53,6 @@ public class FrameSourcesTest {
     @Before
     public void setUp() {
         TestHost.initSdk();
-        // Map registrations outlive TestHost.reset().
-        MapsService.setGoogleMap(-1, null, 0);
-        ReflectionHelpers.setStaticField(MapsService.class, "googleMapViewRef", null);
-        ReflectionHelpers.setStaticField(MapsService.class, "googleMapFragmentRef", null);
         System.setProperty("robolectric.pixelCopyRenderMode", "software");
         api = SessionManager.getApi();
         api.setAutoStart(false);

@@ -80,6 +80,14 @@ final class TestHost {
             ScreenshotUtils.reset();
             WebViewMasker.reset();
             MapsService.reset();
+            MapsService.setGoogleMap(-1, null, 0);
+            set(MapsService.class, "googleMapViewRef", null);
+            set(MapsService.class, "googleMapFragmentRef", null);
+            set(MapsService.class, "yandexMapViewRef", null);
+            WebViewMasker.paused.set(true);
+            WebViewMasker.pageLoaded.set(false);
+            WebViewMasker.setExtraSelectors(null);
+            WebViewMasker.viewTimeoutMs = 110L;
             ApiService.setShouldContinue(true);
             TimerHelper.getInstance().stopTimer();
             Thread.setDefaultUncaughtExceptionHandler(null);
