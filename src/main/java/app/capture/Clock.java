@@ -15,6 +15,7 @@ import java.util.Locale;
 public abstract class Clock {
 
     private static volatile long offset = 0;
+    private static volatile boolean loaded = false;
 
     public static long now() {
         return System.currentTimeMillis() + offset;
@@ -39,15 +40,14 @@ public abstract class Clock {
     }
 
     /**
-     * Re-reads the stored sync. Without an application or a stored sync the offset is 0.
+     * Reads the sync stored by an earlier run, once a process: later syncs and resets hand their
+     * store over themselves.
      */
     public static void update() {
         Application application = SessionManager.getApplication();
-        if (application == null) {
-            offset = 0;
-            return;
+        if (!loaded && application != null) {
+            update(new PrefsTimeSyncStorage(application));
         }
-        update(new PrefsTimeSyncStorage(application));
     }
 
     static void update(TimeStore store) {
@@ -59,6 +59,7 @@ public abstract class Clock {
         } else {
             offset = sntpTime - (bootTime + deviceUptime);
         }
+        loaded = true;
     }
 
     public static String getTimeText() {

@@ -54,8 +54,8 @@ public class TimeSync {
     public static void reset() {
         if (store != null) {
             store.clear();
+            Clock.update(store);
         }
-        Clock.update();
     }
 
     /**

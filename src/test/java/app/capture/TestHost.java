@@ -65,6 +65,7 @@ final class TestHost {
             SdkInitializer.setServerUrl("http://localhost:8080/");
             set(TimeSync.class, "store", null);
             set(Clock.class, "offset", 0L);
+            set(Clock.class, "loaded", false);
             set(ActivityService.class, "currentHolder", null);
             set(ActivityService.class, "previousHolder", null);
             set(TouchWindowCallback.class, "instance", null);

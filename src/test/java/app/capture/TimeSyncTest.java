@@ -54,10 +54,12 @@ public class TimeSyncTest {
         long uptime = SystemClock.elapsedRealtime();
         // a sync stored before a reboot: its uptime is above the device's
         store(uptime + HOUR, Clock.wallClock() - uptime - HOUR);
+        TestHost.set(Clock.class, "loaded", false);
         Clock.update();
         assertEquals(0, skew(), 1000);
         // the same sync in this boot, as an app restart finds it
         store(uptime, Clock.wallClock() - uptime);
+        TestHost.set(Clock.class, "loaded", false);
         Clock.update();
         assertEquals(HOUR, skew(), 1000);
 
