@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -21,16 +20,9 @@ public abstract class ScreenEventSender {
     private static CountDownLatch timeSynced = new CountDownLatch(1);
 
     public static void onScreenChanged(String className, String title, DeviceScreenType type, boolean manual) {
-        JSONObject values = new JSONObject();
-        try {
-            values.put("className", className);
-            values.put("title", title);
-            values.put("alias", SessionManager.getInstance().getScreenAlias(className));
-            values.put("type", type == null ? null : type.name());
-            values.put("manual", manual);
-        } catch (Exception ignored) {
-        }
-        StreamRecorder.write("SCREEN", Clock.now(), values);
+        StreamRecorder.write("SCREEN", Clock.now(), StreamRecorder.values("className", className, "title", title,
+                "alias", SessionManager.getInstance().getScreenAlias(className),
+                "type", type == null ? null : type.name(), "manual", manual));
     }
 
     public static void sendTouchSession(long time, GestureType gesture, List points, String viewClass, String title,
@@ -42,30 +34,16 @@ public abstract class ScreenEventSender {
                     path.put(((TimedPoint) point).toJson());
                 }
             }
-            JSONObject values = new JSONObject();
-            values.put("gesture", gesture.name());
-            values.put("points", path);
-            values.put("viewClass", viewClass);
-            values.put("title", title);
-            values.put("unresponsive", unresponsive);
-            values.put("insideList", insideList);
-            values.put("screenWidth", metrics.widthPixels);
-            values.put("screenHeight", metrics.heightPixels);
-            StreamRecorder.write("TOUCH", time, values);
+            StreamRecorder.write("TOUCH", time, StreamRecorder.values("gesture", gesture.name(), "points", path,
+                    "viewClass", viewClass, "title", title, "unresponsive", unresponsive, "insideList", insideList,
+                    "screenWidth", metrics.widthPixels, "screenHeight", metrics.heightPixels));
         } catch (Exception e) {
             UserXLog.logException("ScreenEventSender", e);
         }
     }
 
     public static void sendCrash(String message, String stackTrace, String token) {
-        JSONObject values = new JSONObject();
-        try {
-            values.put("message", message);
-            values.put("stackTrace", stackTrace);
-            values.put("token", token);
-        } catch (Exception ignored) {
-        }
-        StreamRecorder.write("CRASH", Clock.now(), values);
+        StreamRecorder.write("CRASH", Clock.now(), StreamRecorder.values("message", message, "stackTrace", stackTrace, "token", token));
     }
 
     /**
