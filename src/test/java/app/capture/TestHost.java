@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 
 import pro.userx.SdkInitializer;
 
@@ -85,6 +86,8 @@ final class TestHost {
             set(MapsService.class, "googleMapViewRef", null);
             set(MapsService.class, "googleMapFragmentRef", null);
             set(MapsService.class, "yandexMapViewRef", null);
+            set(MapsService.class, "lastSnapshotTimeMs", 0L);
+            ((AtomicLong) get(MapsService.class, "yandexLastCopyTimeMs")).set(0);
             WebViewMasker.paused.set(true);
             WebViewMasker.pageLoaded.set(false);
             WebViewMasker.setExtraSelectors(null);
