@@ -10,6 +10,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class AnalyticsIntegrationsTest {
         Crashlytics.started = false;
         Crashlytics.keys.clear();
         app = TestHost.initSdk();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class EventsTest {
     public void setUp() {
         app = TestHost.initSdk();
         api = SessionManager.getApi();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
     }
 
     private static JSONObject values(String type) throws Exception {

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class FrameMaskTest {
         TestHost.initSdk();
         api = SessionManager.getApi();
         api.setAutoStart(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
     }
 
     private void show() {

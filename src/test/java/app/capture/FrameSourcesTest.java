@@ -61,7 +61,8 @@ public class FrameSourcesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
         System.clearProperty("robolectric.pixelCopyRenderMode");
     }
 

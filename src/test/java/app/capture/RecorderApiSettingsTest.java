@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class RecorderApiSettingsTest {
         app = TestHost.initSdk();
         api = SessionManager.getApi();
         stored = app.getSharedPreferences("userx", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
     }
 
     @Test

@@ -2,13 +2,13 @@ package app.capture;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.PopupMenu;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 import app.example.ExampleActivity;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,8 @@ public class ScreenEventsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
         System.clearProperty("robolectric.windowManager.useRequestedSize");
     }
 
@@ -207,9 +209,14 @@ public class ScreenEventsTest {
     @Test
     public void anOpenDrawerIsAScreen() throws Exception {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        DrawerLayout drawer = new DrawerLayout(activity);
+        // The real DrawerLayout, an AAR on the test class path only, reached by name as the SDK does.
+        Class<?> drawerClass = Class.forName("androidx.drawerlayout.widget.DrawerLayout");
+        ViewGroup drawer = (ViewGroup) drawerClass.getConstructor(Context.class).newInstance(activity);
+        drawer.addView(new View(activity));
+        drawer.addView(new View(activity), (ViewGroup.LayoutParams) Class.forName(drawerClass.getName() + "$LayoutParams")
+                .getConstructor(int.class, int.class, int.class).newInstance(MATCH_PARENT, MATCH_PARENT, Gravity.START));
         activity.setContentView(drawer);
-        drawer.openDrawer();
+        drawerClass.getMethod("openDrawer", int.class, boolean.class).invoke(drawer, Gravity.START, false);
 
         assertEquals("DRAWER_LAYOUT", waitForScreen("DrawerLayout", 1).getString("type"));
     }

@@ -54,7 +54,8 @@ public class ServerJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
         server.close();
     }
 

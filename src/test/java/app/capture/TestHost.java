@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,7 +18,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
@@ -45,10 +50,7 @@ final class TestHost {
 
     static void reset() {
         try {
-            SessionManager old = (SessionManager) get(SessionManager.class, "instance");
-            if (old != null) {
-                old.stopVideoRecording();
-            }
+            endRecorderWork();
             set(SessionManager.class, "instance", null);
             set(SessionManager.class, "application", null);
             SessionManager.getRecordingState().set(false);
@@ -98,6 +100,50 @@ final class TestHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Ends the recorder work that a test leaves running, from each test class's @After (a test of
+     * another graphics mode runs in a Robolectric sandbox of its own, whose classes cannot reach
+     * this one's SDK): the window timer (it installs window callbacks, which force a capture) and
+     * the recorder are stopped, a waiting background upload is let go, and each of their threads is
+     * waited for, so that none draws views or writes streams while the next test builds its
+     * activity.
+     */
+    static void endRecorderWork() throws Exception {
+        SessionManager old = (SessionManager) get(SessionManager.class, "instance");
+        Collection<?> touchQueue = old == null ? Collections.emptyList() : ReflectionHelpers.getField(old, "touchQueue");
+        if (old != null) {
+            TimerHelper.getInstance().stopTimer();
+            old.stopVideoRecording();
+            ScreenEventSender.onTimeSynced();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        for (Thread busy = busySdkThread(); busy != null || !touchQueue.isEmpty(); busy = busySdkThread()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(busy == null ? "touches still queued" : busy.getName() + " still runs: " + Arrays.toString(busy.getStackTrace()));
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * A thread of the SDK's own that is starting or runs SDK code: the timer's, one started without
+     * a name (the recorder's loop, its forced captures and save thread, the background upload), a
+     * pool's (the recorder's scheduler, also while a loop task waits in it, and the server jobs),
+     * and the touch writer unless it waits for the next touch.
+     */
+    private static Thread busySdkThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            String stack = Arrays.toString(entry.getValue());
+            boolean own = thread.getName().matches("(Timer|Thread|pool-\\d+-thread)-\\d+");
+            if (thread != Thread.currentThread() && (own && (stack.equals("[]") || stack.contains("app.capture.") || stack.contains("DelayedWorkQueue"))
+                    || thread.getName().equals("SaveTouchesTask") && !(thread.getState() == Thread.State.WAITING && stack.contains("LinkedBlockingQueue.take")))) {
+                return thread;
+            }
+        }
+        return null;
     }
 
     static Object get(Class<?> c, String name) throws Exception {

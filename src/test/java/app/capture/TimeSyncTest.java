@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class TimeSyncTest {
     @Before
     public void setUp() {
         stored = TestHost.initSdk().getSharedPreferences("userx.timesync", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.endRecorderWork();
     }
 
     private static long skew() {
