@@ -154,7 +154,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
                 }
             }
 
-            SessionManager.getInstance().getSettings().pause();
+            SessionManager.getInstance().getSettings().flush();
         } catch (Throwable e) {
             UserXLog.logException(LOG_TAG, e);
         }
@@ -310,6 +310,26 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         metricsEnabled = true;
         ActivityService.setCreatedActivity(activity);
 
+        startResumedSession(activity);
+    }
+
+    /**
+     * startSession while an activity is resumed sets that activity's session going as its resume
+     * would have; before any resume, the resume does it.
+     */
+    public void onSessionStarted() {
+        Activity activity = ActivityService.getCurrentActivity();
+        if (resumedCount > 0 && activity != null) {
+            startResumedSession(activity);
+        }
+    }
+
+    /**
+     * The session setup of a resumed activity: the recording, the activity id, the screen event,
+     * fragment tracking, window callbacks for touches, the screenshot watcher, the window timer and
+     * the held screen name.
+     */
+    private void startResumedSession(Activity activity) {
         SessionManager sessionManager = SessionManager.getInstance();
         // Session setup below runs only when startSession2 returns true. The display size is
         // refreshed in every case.

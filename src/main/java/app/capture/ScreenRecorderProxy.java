@@ -59,6 +59,16 @@ public class ScreenRecorderProxy {
         resetRecorder();
     }
 
+    /**
+     * One forced capture by the running recorder; none while no recorder runs (paused, stopped,
+     * ended or never started).
+     */
+    public void flush() {
+        if (recorder != null && SessionManager.getRecordingState().get()) {
+            recorder.onStop();
+        }
+    }
+
     public void recordFrame() {
         frameCount++;
     }

@@ -264,12 +264,18 @@ public class SessionManager implements RecorderApi {
         return true;
     }
 
+    public void startVideoRecording() {
+        startVideoRecording(false);
+    }
+
     /**
      * Starts the recorder when RecordState says frames may be recorded, and asks the battery
-     * level once.
+     * level once. Without a project key nothing records by itself: the app's explicit calls
+     * (startSession, resumeRecording) start it.
      */
-    public void startVideoRecording() {
-        if (!isSessionAllowed() || SdkSettings.getInstance().isPaused() || !recordState.shouldRecord()) {
+    private void startVideoRecording(boolean explicit) {
+        boolean explicitStandalone = explicit && SdkInitializer.isStandalone();
+        if (!isSessionAllowed() || SdkSettings.getInstance().isPaused() || !(explicitStandalone || recordState.shouldRecord())) {
             return;
         }
         if (recordingState.compareAndSet(false, true)) {
@@ -510,13 +516,21 @@ public class SessionManager implements RecorderApi {
         screenAliases.put(childScreen.getSimpleName(), parentAlias + "/" + childAlias);
     }
 
+    /**
+     * With an activity resumed, a session that was not started yet is set going for it as its
+     * resume would have (before the manual session begins, so that an idle restart keeps it).
+     */
     @Override
     public void startSession() {
+        boolean wasStarted = recordState.isStarted();
         recordingRequested.set(false);
         recordState.setStarted(true);
+        if (!wasStarted && lifecycleTracker != null) {
+            lifecycleTracker.onSessionStarted();
+        }
         manualSession = true;
         SystemEventsService.onManualSessionStart();
-        startVideoRecording();
+        startVideoRecording(true);
     }
 
     @Override
@@ -564,7 +578,7 @@ public class SessionManager implements RecorderApi {
         }
         SdkSettings.getInstance().setPaused(false);
         recordState.resume();
-        startVideoRecording();
+        startVideoRecording(true);
     }
 
     /**

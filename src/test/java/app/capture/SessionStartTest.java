@@ -1,5 +1,6 @@
 package app.capture;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -111,6 +112,10 @@ public class SessionStartTest {
         TestHost.stay(300);
         int stored = frames();
         activity.button.setBackgroundColor(Color.BLUE);
+        // A dialog shown and dismissed has window callbacks installed, which force no capture now.
+        AlertDialog dialog = new AlertDialog.Builder(activity).setMessage("Sure?").show();
+        TestHost.stay(1000);
+        dialog.dismiss();
         TestHost.stay(1000);
         assertEquals(stored, frames());
 
@@ -146,6 +151,35 @@ public class SessionStartTest {
         Robolectric.buildActivity(ExampleActivity.class).setup();
         TestHost.waitFor("a frame", () -> frames() > 0, 8000);
         assertTrue(ReflectionHelpers.getField(SessionManager.getInstance().getSettings(), "recorder") instanceof ImageSaveWorker);
+    }
+
+    @Test
+    public void aManualStartSetsTheResumedActivitysSessionGoing() throws Exception {
+        api.setAutoStart(false);
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        api.startSession();
+
+        assertEquals(1, TestHost.events("ACTIVITY_SESSION").size());
+        assertEquals("ExampleActivity", TestHost.events("SCREEN").get(0).getJSONObject("values").getString("className"));
+        api.sendCustomEvent("AFTER", "key", "value");
+        assertTrue(TestHost.events("AFTER").get(0).has("activityId"));
+        TestHost.waitFor("the window callback for taps", () -> activity.getWindow().getCallback() instanceof TouchWindowCallback, 3000);
+    }
+
+    @Test
+    public void withoutAProjectKeyOnlyTheExplicitCallsRecord() throws Exception {
+        api.setProjectKey("");
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        TestHost.stay(1000);
+        assertFalse(api.isRecording());
+        assertEquals(0, frames());
+
+        api.startSession();
+        assertTrue(api.isRecording());
+        TestHost.waitFor("a frame", () -> frames() > 0, 5000);
+        api.pauseRecording();
+        api.resumeRecording();
+        assertTrue(api.isRecording());
     }
 
     @Test
