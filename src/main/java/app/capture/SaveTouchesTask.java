@@ -93,8 +93,8 @@ public class SaveTouchesTask implements Runnable {
 
     /**
      * A swipe with more than 40 points keeps indexes 0, step, 2*step and so on, with step = size /
-     * 40. For example, 100 points give step 2 and indexes 0 to 78, plus index 39, so 41 points are
-     * kept.
+     * 40. For example, 100 points give step 2 and indexes 0 to 78, plus the last index, 99, so 41
+     * points are kept and the swipe keeps its end.
      */
     private void downsampleSwipe(final RedrawRequest redrawRequest) {
         if (GestureType.SWIPE == redrawRequest.getGesture() && redrawRequest.getStroke().hasPoints() && redrawRequest.getStroke().getPoints().size() > 40) {
@@ -106,7 +106,7 @@ public class SaveTouchesTask implements Runnable {
                 indexesToSave.add(value);
                 value += step;
             }
-            indexesToSave.add(39);
+            indexesToSave.add(size - 1);
             final List result = new ArrayList();
             for (final Iterator iterator = indexesToSave.iterator(); iterator.hasNext(); ) {
                 final Integer index = (Integer) iterator.next();

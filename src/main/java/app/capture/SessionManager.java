@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -824,16 +824,21 @@ public class SessionManager implements RecorderApi {
     }
 
     /**
-     * Draws the view and stores it in the session's stream as a frame of its own.
+     * Stores the view's rectangle of the masked frame (captureScreenshot) in the session's stream
+     * as a frame of its own, so masked views inside it are hidden as in every frame.
      */
     @Override
     public void captureViewImage(View view) {
         if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        StreamFileUtils.saveScreenshot(bitmap, null);
+        Bitmap frame = captureScreenshot();
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        Rect rect = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+        if (frame != null && rect.intersect(0, 0, frame.getWidth(), frame.getHeight())) {
+            StreamFileUtils.saveScreenshot(Bitmap.createBitmap(frame, rect.left, rect.top, rect.width(), rect.height()), null);
+        }
     }
 
     @Override

@@ -114,14 +114,17 @@ public class FrameMaskTest {
     }
 
     @Test
-    public void captureViewImageStoresTheDrawnViewAsAFrame() throws Exception {
+    public void captureViewImageStoresTheViewAsAFrameWithItsMaskedViewsHidden() throws Exception {
         show();
-        api.captureViewImage(activity.button);
+        api.maskView(activity.field);
+        View root = (View) activity.button.getParent();
+        api.captureViewImage(root);
         Bitmap frame = lastFrame();
-        assertEquals(activity.button.getWidth(), frame.getWidth());
-        assertEquals(activity.button.getHeight(), frame.getHeight());
-        int pixel = frame.getPixel(5, 5);
+        assertEquals(root.getWidth(), frame.getWidth());
+        assertEquals(root.getHeight(), frame.getHeight());
+        int pixel = frame.getPixel(5, activity.button.getTop() + 5);
         assertTrue(Color.red(pixel) > 230 && Color.green(pixel) < 30 && Color.blue(pixel) < 30);
+        assertTrue(brightness(frame.getPixel(5, activity.field.getTop() + 20)) < 20);
     }
 
     private static int top(View view) {
