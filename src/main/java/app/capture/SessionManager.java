@@ -825,11 +825,12 @@ public class SessionManager implements RecorderApi {
 
     /**
      * Stores the view's rectangle of the masked frame (captureScreenshot) in the session's stream
-     * as a frame of its own, so masked views inside it are hidden as in every frame.
+     * as a frame of its own, so masked views inside it are hidden as in every frame. A view that
+     * is not shown on a window stores nothing.
      */
     @Override
     public void captureViewImage(View view) {
-        if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
+        if (view == null || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
         Bitmap frame = captureScreenshot();

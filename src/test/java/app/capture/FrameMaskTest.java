@@ -117,6 +117,12 @@ public class FrameMaskTest {
     public void captureViewImageStoresTheViewAsAFrameWithItsMaskedViewsHidden() throws Exception {
         show();
         api.maskView(activity.field);
+        View detached = new View(activity);
+        detached.layout(0, 0, 60, 40);
+        File images = new File(StreamRecorder.getStreamImagesPath(api.getSessionId()));
+        long before = images.length();
+        api.captureViewImage(detached);
+        assertEquals(before, images.length());
         View root = (View) activity.button.getParent();
         api.captureViewImage(root);
         Bitmap frame = lastFrame();
