@@ -252,6 +252,10 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         this.coldStart = coldStart;
     }
 
+    public boolean isColdStart() {
+        return coldStart;
+    }
+
     public void resetBackgroundTime() {
         backgroundSince = 0L;
     }

@@ -64,6 +64,10 @@ public class SessionManager implements RecorderApi {
     private boolean logToServer = false;
     private boolean autoStart = true;
     private boolean manualSession = false;
+    /**
+     * The manual session was started before the first resume, which keeps it.
+     */
+    private boolean manualBeforeFirstResume = false;
     private boolean userIdForced = false;
     private boolean networkTracking = true;
     private long sessionBoundary = 0;
@@ -303,9 +307,14 @@ public class SessionManager implements RecorderApi {
     }
 
     /**
-     * Ends a manual session and starts a new stream; without auto start, recording stops too.
+     * Ends a manual session and starts a new stream; without auto start, recording stops too. A
+     * manual session started before the first resume is kept by that resume, in its stream.
      */
     public void forceManualStop() {
+        if (manualSession && manualBeforeFirstResume) {
+            manualBeforeFirstResume = false;
+            return;
+        }
         if (manualSession) {
             manualSession = false;
             SystemEventsService.onManualSessionStop();
@@ -529,6 +538,7 @@ public class SessionManager implements RecorderApi {
             lifecycleTracker.onSessionStarted();
         }
         manualSession = true;
+        manualBeforeFirstResume = lifecycleTracker != null && lifecycleTracker.isColdStart();
         SystemEventsService.onManualSessionStart();
         startVideoRecording(true);
     }

@@ -167,6 +167,18 @@ public class SessionStartTest {
     }
 
     @Test
+    public void aManualSessionStartedBeforeTheFirstResumeKeepsRecording() throws Exception {
+        api.setAutoStart(false);
+        api.startSession();
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+
+        assertTrue(api.isRecording());
+        assertTrue(SessionManager.isSessionActive());
+        TestHost.waitFor("a frame", () -> frames() > 0, 5000);
+        assertEquals(1, TestHost.events("MANUAL_SESSION_RECORDING").size());
+    }
+
+    @Test
     public void withoutAProjectKeyOnlyTheExplicitCallsRecord() throws Exception {
         api.setProjectKey("");
         Robolectric.buildActivity(ExampleActivity.class).setup();
