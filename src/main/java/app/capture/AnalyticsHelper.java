@@ -36,8 +36,8 @@ public abstract class AnalyticsHelper {
                 Method getId = adInfoClass.getDeclaredMethod("getId");
                 Object id = getId.invoke(adInfoObject);
 
-                // String.valueOf turns a null id into the text "null", not null.
-                googleId = String.valueOf(id);
+                // A null id stays null, not the text "null".
+                googleId = id == null ? null : String.valueOf(id);
             }
         } catch (Exception e) {
             UserXLog.logErrorTagged(TAG, "Unable getGoogleAid! Msg: " + e.getMessage());

@@ -23,8 +23,7 @@ public abstract class BackgroundEvents {
     public static void writeBackgroundEvent(ClientParamsRequest request) {
         UserXLog.logDebugTagged("UserEventsService", "write background event (firstArg: " + request.getFirstArg() + ")");
         ScreenEventSender.writeEvent(request.getFirstArg(), request.getSecondArg());
-        if (backgroundWriteStarted.get()) return;
-        backgroundWriteStarted.set(true);
+        if (!backgroundWriteStarted.compareAndSet(false, true)) return;
         ScreenEventSender.startSending();
     }
 

@@ -345,8 +345,10 @@ public abstract class DeviceScreenObserver {
             }
         }
 
-        // The fallback takes the first visible fragment in list order, not the last.
+        // The fallback takes the first visible fragment in list order, not the last; with none
+        // visible, no fragment is reported.
         if (!isViewPagerDetected && list.size() > 0) {
+            topFragment = null;
             for (Object item : list) {
                 Object isVisible = ReflectUtil.invokeMethod(item, "isVisible");
 

@@ -50,11 +50,11 @@ public abstract class ExceptionHandlerService {
                    ScreenEventSender.sendSessionData(application, sessionManager.getSessionState().getSessionId());
                 }
             }
-
-            // The previous handler runs last so reporting finishes before the platform's own crash
-            // handling, which usually ends the process.
-            previousHandler.uncaughtException(thread, throwable);
         } catch (Throwable ignored) {
+        } finally {
+            // The previous handler runs last so reporting finishes before the platform's own crash
+            // handling, which usually ends the process; a failed report does not skip it.
+            previousHandler.uncaughtException(thread, throwable);
         }
     }
 

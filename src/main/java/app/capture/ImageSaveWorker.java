@@ -34,8 +34,9 @@ public class ImageSaveWorker extends AbstractRecorder {
         }
 
         // Queued requests from onStop are served before any timing checks. The size check means
-        // take() normally returns without waiting.
-        if (frameQueue.size() > 0) {
+        // take() normally returns without waiting. There is no queue before onPause or after
+        // onResume.
+        if (frameQueue != null && frameQueue.size() > 0) {
             return (RedrawRequest) frameQueue.take();
         }
         // frameStartMs is moved forward by onTick, so no frame is due before it.

@@ -206,6 +206,7 @@ public abstract class MapsService {
      * stays disabled.
      */
     public static void setGoogleMapFragment(Object supportMapFragment, Object googleMap, long snapshotIntervalMs) {
+        MapsService.snapshotIntervalMs = snapshotIntervalMs;
         MapsService.googleMapRef = googleMap == null ? null : new WeakReference(googleMap);
         MapsService.googleMapReady = false;
 
@@ -380,9 +381,9 @@ public abstract class MapsService {
             }
         }, new Handler( Looper.getMainLooper() ) );
 
-        // If the pixels already changed, the copy time is recorded. This is the only path that
-        // records it. Otherwise the code waits up to 50 ms for the listener and skips drawing if
-        // the pixels are still unchanged.
+        // If the pixels already changed, the copy time is recorded. Otherwise the code waits up to
+        // 50 ms for the listener, records the copy time if the pixels changed meanwhile, and skips
+        // drawing if they are still unchanged.
         if ( yandexCachedBitmap.getGenerationId() > prevGenId ) {
             yandexLastCopyTimeMs.set( System.currentTimeMillis() );
             canDraw.set( true );
@@ -390,6 +391,8 @@ public abstract class MapsService {
             doneSignal.await( 50, TimeUnit.MILLISECONDS ); // ждем асинха
             if ( yandexCachedBitmap.getGenerationId() == prevGenId ) {
                 canDraw.set( false );
+            } else {
+                yandexLastCopyTimeMs.set( System.currentTimeMillis() );
             }
         }
 

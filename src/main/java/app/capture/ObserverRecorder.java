@@ -17,7 +17,7 @@ import pro.userx.RedrawType;
  */
 public class ObserverRecorder extends AbstractRecorder {
 
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final RedrawRequest redrawRequest = new RedrawRequest(RedrawType.REDRAW, 0L);
     private boolean looping = false;
@@ -142,6 +142,10 @@ public class ObserverRecorder extends AbstractRecorder {
             return;
         }
 
+        // The scheduler that onResume shut down is replaced, so the loop can run again.
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
         looping = true;
         new Thread(loopTask).start();
     }

@@ -44,8 +44,12 @@ public class ScreenRecorderProxy {
         getRecorder().setPendingTimestamp(value);
     }
 
+    /**
+     * The recorders' onResume ends their capture loop (onStop is one forced capture) and the
+     * recorder is kept, so resume(), their onPause, starts the loop again.
+     */
     public void pause() {
-        getRecorder().onStop();
+        getRecorder().onResume();
     }
 
     public void resume() {

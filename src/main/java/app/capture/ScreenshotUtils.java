@@ -70,9 +70,9 @@ public abstract class ScreenshotUtils {
     }
 
     /**
-     * Each ancestor level punches transparent holes in the surface bitmap wherever any sibling
-     * overlaps it, regardless of drawing order. The surface bitmap is then drawn at its global
-     * position.
+     * Each ancestor level punches transparent holes in the surface bitmap wherever any shown
+     * sibling overlaps it, regardless of drawing order. The surface bitmap is then drawn at its
+     * global position.
      */
     public static void drawOverlappingViews(View view, Bitmap bitmap, Canvas canvas) {
         Rect rect = new Rect();
@@ -85,15 +85,17 @@ public abstract class ScreenshotUtils {
                 ViewGroup viewGroup = (ViewGroup) parent;
                 for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     View childAt = viewGroup.getChildAt(i);
-                    if (childAt != view) {
+                    if (childAt != view && childAt.isShown()) {
                         Rect rect2 = new Rect();
                         childAt.getGlobalVisibleRect(rect2);
-                        // Converts the sibling rect to surface-local coordinates.
+                        // Converts the sibling rect, and the surface's own, to surface-local
+                        // coordinates.
                         rect2.left -= point.x;
                         rect2.right -= point.x;
                         rect2.top -= point.y;
                         rect2.bottom -= point.y;
                         Rect rect3 = new Rect(rect);
+                        rect3.offset(-point.x, -point.y);
                         if (rect3.intersect(rect2)) {
                             canvas2.drawRect(rect3, PaintCache.getClearPaint());
                         }

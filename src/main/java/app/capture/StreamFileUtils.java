@@ -110,13 +110,14 @@ public abstract class StreamFileUtils {
                 // each record is appended as timestamp, image length, image bytes
                 File binFile = new File(sDir, "screens.bin");
                 long ts = Clock.now();
-                // Append mode keeps earlier records in the file.
-                FileOutputStream os = new FileOutputStream(binFile, true);
-                os.write(CommonUtils.longToBytes(ts));
-                os.write(CommonUtils.intToBytes(bytes.length));
-                baos.writeTo(os);
-                os.flush();
-                os.close();
+                // Append mode keeps earlier records in the file, which is closed also after a
+                // failed write.
+                try (FileOutputStream os = new FileOutputStream(binFile, true)) {
+                    os.write(CommonUtils.longToBytes(ts));
+                    os.write(CommonUtils.intToBytes(bytes.length));
+                    baos.writeTo(os);
+                    os.flush();
+                }
                 storedValues = new TimedValue(ts, sDir, bytes.length, sID);
                 StreamRecorder.recordTimedValue(storedValues);
             }

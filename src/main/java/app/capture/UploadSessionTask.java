@@ -189,7 +189,7 @@ public class UploadSessionTask extends BaseTask {
         UserXLog.logInfo("Streams to upload: " + streamsToUpload.size());
         int statusCode = -1;
         int sendAttempts = 0;
-        while (statusCode != 0 && sendAttempts < 5) {
+        while (statusCode == -1 && sendAttempts < 5) {
             // Rechecked before each pass, so a stop request takes effect between attempts.
             if (!shouldContinue.get()) {
                 UserXLog.logDebugTagged("UploadSessionTask", "stop data uploading, reason: shouldContinue = false");
@@ -202,7 +202,7 @@ public class UploadSessionTask extends BaseTask {
                 UserXLog.logError("Unable to upload data! Msg: " + e.getMessage());
                 break;
             }
-            // Only -1 uses up one of the five attempts.
+            // Only -1 uses up one of the five attempts and tries again.
             if (statusCode == -1) {
                 sendAttempts++;
             } else {

@@ -69,9 +69,8 @@ public abstract class ViewsUtils {
                 if (view.getClass().getName().equals("androidx.drawerlayout.widget.DrawerLayout") && DeviceScreenObserver.isDrawerOpen()) {
                     beginPosition = viewGroup.getChildCount() - 1;
                 }
-                // RelativeLayout children are scanned from last to first, so the child drawn on
-                // top wins where siblings overlap. Other groups are scanned first to last, so the
-                // earliest matching child wins.
+                // Children are scanned from last to first, so the child drawn on top wins where
+                // siblings overlap. With the drawer open, the DrawerLayout scan stops at it.
                 if (view instanceof RelativeLayout) {
                     for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
                         View child = viewGroup.getChildAt(i);
@@ -89,7 +88,7 @@ public abstract class ViewsUtils {
                         }
                     }
                 } else {
-                    for (int i = beginPosition; i < viewGroup.getChildCount(); i++) {
+                    for (int i = viewGroup.getChildCount() - 1; i >= beginPosition; i--) {
                         View child = viewGroup.getChildAt(i);
                         if (child.isShown()) {
                             Rect rect = new Rect();
@@ -145,14 +144,14 @@ public abstract class ViewsUtils {
      * activity's windows from last to first, translating the point into each window's coordinates,
      * and describes the first view hit. Any exception is logged and yields an empty info.
      */
-    public static NativeViewInfo findViewInfoAt(View view, int x, int y, boolean collectViewTitles) {
+    public static NativeViewInfo findViewInfoAt(View view, int x, int y, boolean skipViewTitles) {
         try {
             if (view != null) {
                 Rect viewRendererOffset = new Rect(0, 0, 0, 0);
                 x -= viewRendererOffset.left;
                 y -= viewRendererOffset.top;
                 View topView = findTopViewAt(view, x, y);
-                return buildViewInfo(topView, viewRendererOffset, collectViewTitles);
+                return buildViewInfo(topView, viewRendererOffset, skipViewTitles);
             } else {
                 final Activity activity = ActivityService.getCurrentActivity();
                 List<WindowViewInfo> windows = getWindows(activity);
@@ -162,7 +161,7 @@ public abstract class ViewsUtils {
                     Rect viewPosition = windowViewInfo.getBounds();
                     View topView = findTopViewAt(decorView, x - viewPosition.left, y - viewPosition.top);
                     if (topView != null) {
-                        return buildViewInfo(topView, viewPosition, collectViewTitles);
+                        return buildViewInfo(topView, viewPosition, skipViewTitles);
                     }
                 }
                 return NativeViewInfo.empty();
@@ -178,7 +177,7 @@ public abstract class ViewsUtils {
      * and a title. The path and index reported depend on whether the view or any ancestor is
      * clickable.
      */
-    private static NativeViewInfo buildViewInfo(View originalView, Rect viewRendererOffset, boolean collectViewTitles) {
+    private static NativeViewInfo buildViewInfo(View originalView, Rect viewRendererOffset, boolean skipViewTitles) {
         try {
             View view = originalView;
             if (view == null) {
@@ -220,14 +219,13 @@ public abstract class ViewsUtils {
                     if (isKnownPopup(thisView)) {
                         popupWindowInside = true;
                     }
-                    String parentClassName = parent.getClass().getName();
                     String parentSimpleName = parent.getClass().getSimpleName();
                     // Each parent is prepended, so the path reads from the root down to the direct
                     // parent; the view's own class is not included. Example: FrameLayout >
                     // LinearLayout > Button gives "FrameLayout.LinearLayout".
                     viewTreePath.insert(0, parentSimpleName + (viewTreePath.length() == 0 ? "" : ".") + "");
 
-                    if (isDynamicListClass(parentClassName)) {
+                    if (isDynamicListClass(parent.getClass())) {
                         dynamicContentHolder = true;
                     }
 
@@ -265,10 +263,11 @@ public abstract class ViewsUtils {
                 }
             }
 
-            // A title is read only outside known popups and only when collectViewTitles is false.
-            // TextView text comes first. EditText text is never used as a title; it falls through
-            // to the resource entry name of the view's id, then to that of the clickable ancestor.
-            if (!popupWindowInside && !isKnownPopup(originalView) && !isKnownPopup(firstClickableView) && !collectViewTitles) {
+            // A title is read only outside known popups and only when skipViewTitles is false (a
+            // swipe skips them). TextView text comes first. EditText text is never used as a title;
+            // it falls through to the resource entry name of the view's id, then to that of the
+            // clickable ancestor.
+            if (!popupWindowInside && !isKnownPopup(originalView) && !isKnownPopup(firstClickableView) && !skipViewTitles) {
                 if (originalView instanceof EditText) {
                     EditText input = (EditText) originalView;
                     input.getInputType();
@@ -450,10 +449,16 @@ public abstract class ViewsUtils {
     }
 
     /**
-     * Exact name match, so subclasses of the listed classes are not detected.
+     * The class or one of its superclasses is listed, so subclasses of the listed classes are
+     * detected too.
      */
-    private static boolean isDynamicListClass(String viewClassName) {
-        return dynamicListClasses.contains(viewClassName);
+    private static boolean isDynamicListClass(Class viewClass) {
+        for (Class c = viewClass; c != null; c = c.getSuperclass()) {
+            if (dynamicListClasses.contains(c.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -86,13 +86,15 @@ public abstract class WebViewMasker {
                 return null;
             }
 
+            // Shown again, the WebView starts a new timeout on its next miss.
             if (webView.getContext() == activity && webView.getVisibility() == View.VISIBLE) {
+                lastRefreshMs.set(0);
                 return webView;
             }
 
             // A WebView from another activity, or one not visible, is still returned for
-            // viewTimeoutMs from the first such call, then dropped. First miss at 1000 ms:
-            // returned up to 1109, cleared at 1110.
+            // viewTimeoutMs from the first such call in a row, then dropped. First miss at
+            // 1000 ms: returned up to 1109, cleared at 1110.
             if (lastRefreshMs.get() == 0) {
                 lastRefreshMs.set(System.currentTimeMillis());
                 return webView;
@@ -185,14 +187,14 @@ public abstract class WebViewMasker {
         int width = buttonRectFresh.width;
         int height = buttonRectFresh.height;
 
-        // Rectangles get 15 px padding on each side. Y is shifted by the WebView's window y minus
-        // location[1]. Position (100,200), size 50x20, location y 0, window y 80 gives (85, 265,
-        // 165, 315).
+        // Rectangles get 15 px padding on each side. X is shifted by the WebView's window x, Y by
+        // its window y minus location[1]. Position (100,200), size 50x20, location y 0, window
+        // (10, 80) gives (95, 265, 175, 315).
         float offsetTop = -location[1];
 
-        int offsetRectL = (int) (position[0] - 15);
+        int offsetRectL = (int) (position[0] + windowGlobalPos[0] - 15);
         int offsetRectT = (int) (position[1] + offsetTop + windowGlobalPos[1] - 15);
-        int offsetRectR = (int) (position[0] + width + 15);
+        int offsetRectR = (int) (position[0] + width + windowGlobalPos[0] + 15);
         int offsetRectB = (int) (position[1] + height + offsetTop + windowGlobalPos[1] + 15);
 
         Rect finalMask = new Rect(offsetRectL, offsetRectT, offsetRectR, offsetRectB);

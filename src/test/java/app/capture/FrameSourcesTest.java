@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -124,6 +125,35 @@ public class FrameSourcesTest {
     }
 
     @Test
+    public void aWebViewAwayFromTheLeftEdgeOrBrieflyHiddenIsStillMasked() throws Exception {
+        Page page = new Page(activity);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(300, 200);
+        params.leftMargin = 40;
+        ((ViewGroup) activity.button.getParent()).addView(page, params);
+        idle();
+        int y = top(page);
+        api.attachWebView(page);
+        WebViewMasker.JsBridge bridge = (WebViewMasker.JsBridge) shadowOf(page).getJavascriptInterface("UserX");
+        capture();
+        idle();
+        bridge.hideViews(new String[]{"{'rectLeft':10,'rectTop':20,'rectWidth':30,'rectHeight':10}"});
+        Bitmap frame = capture();
+        // 15 px around, moved by the 40 px margin: (35, y+5) to (95, y+45), cut at the WebView's left.
+        assertEquals(Color.BLACK, frame.getPixel(41, y + 25));
+        assertEquals(Color.BLACK, frame.getPixel(94, y + 25));
+        assertNotEquals(Color.BLACK, frame.getPixel(96, y + 25));
+
+        // Each time it is hidden, the WebView is kept for the timeout.
+        page.setVisibility(View.INVISIBLE);
+        assertSame(page, WebViewMasker.getWebView(activity));
+        page.setVisibility(View.VISIBLE);
+        assertSame(page, WebViewMasker.getWebView(activity));
+        Thread.sleep(WebViewMasker.viewTimeoutMs + 50);
+        page.setVisibility(View.INVISIBLE);
+        assertSame(page, WebViewMasker.getWebView(activity));
+    }
+
+    @Test
     public void theBridgeFollowsThePageLoadAndPostponesFramesOnScrollAndKeys() {
         Page page = add(new Page(activity), 300, 200);
         WebView plain = add(new WebView(activity), 10, 10);
@@ -224,6 +254,27 @@ public class FrameSourcesTest {
         Bitmap frame = capture();
         assertEquals(Color.MAGENTA, frame.getPixel(0, 0));
         assertEquals(Color.MAGENTA, frame.getPixel(frame.getWidth() - 1, frame.getHeight() - 1));
+    }
+
+    @Test
+    public void aSurfaceAwayFromTheCornerShowsTheViewsAboveIt() {
+        FrameLayout holder = add(new FrameLayout(activity), 200, 100);
+        SurfaceView surface = new SurfaceView(activity) {
+            @Override
+            public void draw(Canvas canvas) {
+                canvas.drawColor(Color.GREEN);
+            }
+        };
+        View above = new View(activity);
+        above.setBackgroundColor(Color.BLUE);
+        holder.addView(surface);
+        holder.addView(above, 50, 50);
+        idle();
+        int y = top(holder);
+        api.attachSurfaceView(surface);
+        Bitmap frame = capture();
+        assertEquals(Color.BLUE, frame.getPixel(10, y + 10));
+        assertEquals(Color.GREEN, frame.getPixel(150, y + 80));
     }
 
     private <T extends View> T add(T view, int width, int height) {

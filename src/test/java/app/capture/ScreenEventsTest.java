@@ -168,6 +168,15 @@ public class ScreenEventsTest {
     }
 
     @Test
+    public void fragmentsThatAreAllHiddenAreNoScreen() throws Exception {
+        HostActivity.FRAGMENTS.add(new ListFragment());
+        Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        DeviceScreenObserver.onViewsCollected(activity, new ArrayList());
+
+        assertTrue(screens("ListFragment").isEmpty());
+    }
+
+    @Test
     public void aNavigationDestinationIsAScreen() throws Exception {
         HostActivity.FRAGMENTS.add(new NavHostFragment());
         Robolectric.buildActivity(HostActivity.class).setup();

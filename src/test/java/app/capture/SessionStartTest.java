@@ -125,6 +125,24 @@ public class SessionStartTest {
     }
 
     @Test
+    public void theRecorderPausedKeepsStillAndResumedLoopsAgain() throws Exception {
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        waitForStillScreen();
+        ScreenRecorderProxy recorder = SessionManager.getInstance().getSettings();
+        recorder.pause();
+        TestHost.stay(300);
+        int stored = frames();
+        activity.button.setBackgroundColor(Color.BLUE);
+        TestHost.stay(3500);
+        assertEquals(stored, frames());
+
+        recorder.resume();
+        TestHost.waitFor("a frame after resume", () -> frames() > stored, 5000);
+        activity.button.setBackgroundColor(Color.RED);
+        TestHost.waitFor("the next frame", () -> frames() > stored + 1, 5000);
+    }
+
+    @Test
     public void backgroundUploadsAndALateReturnStartsANewSession() throws Exception {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         TestHost.waitFor("a frame", () -> frames() > 0, 5000);
