@@ -224,6 +224,8 @@ public abstract class MapsService {
 
         MapsService.googleMapReady = true;
         MapsService.googleMapFragmentRef = new WeakReference(supportMapFragment);
+        // A map view registered earlier would be found first.
+        MapsService.googleMapViewRef = null;
     }
 
     /**

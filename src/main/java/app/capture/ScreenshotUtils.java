@@ -570,6 +570,7 @@ public abstract class ScreenshotUtils {
                     try {
                         drawToMainBitmap(list2, activity2, bitmapArr2, videoQuality2, z5, z6, z7);
                     } catch (Throwable e) {
+                        UserXLog.logException("ScreenshotUtils", e);
                     }
                     // Reached even after a failure, so the waiting caller is always released.
                     countDownLatch2.countDown();

@@ -8,15 +8,16 @@ import android.provider.MediaStore;
 
 /**
  * Observes MediaStore external images, including descendant URIs, and receives changes on its own
- * handler thread. That thread is started in the constructor, and unregister does not stop it.
+ * handler thread. That thread is started in the constructor and quit by unregister.
  */
 public class ScreenshotWatcher {
 
     private final ContentObserver observer;
     private final ContentResolver resolver;
+    private final HandlerThread thread;
 
     public ScreenshotWatcher(ContentResolver resolver, ScreenshotListener listener) {
-        HandlerThread thread = new HandlerThread("ScreenshotWatch");
+        thread = new HandlerThread("ScreenshotWatch");
         thread.start();
         this.resolver = resolver;
         this.observer = new ScreenshotObserver(new Handler(thread.getLooper()), this.resolver, listener);
@@ -28,6 +29,7 @@ public class ScreenshotWatcher {
 
     public void unregister() {
         resolver.unregisterContentObserver(observer);
+        thread.quit();
     }
 
     public interface ScreenshotListener {

@@ -197,12 +197,13 @@ public abstract class StreamFileUtils {
 
 
     /**
-     * outputStream stays open, so several files can be written to it in sequence.
+     * outputStream stays open, so several files can be written to it in sequence; the file is
+     * closed also after a failed copy.
      */
     public static void writeFileTo(String filePath, OutputStream outputStream) throws IOException {
-        InputStream inputStream = openInputStream(filePath);
-        copyStream(inputStream, outputStream);
-        inputStream.close();
+        try (InputStream inputStream = openInputStream(filePath)) {
+            copyStream(inputStream, outputStream);
+        }
     }
 
     /**
@@ -281,11 +282,11 @@ public abstract class StreamFileUtils {
         boolean appendResult = false;
         try {
             File metaFile = new File(metaDirPath, "meta.stream");
-            FileWriter writeMeta = new FileWriter(metaFile, true);
-            writeMeta.write(jsonString);
-            writeMeta.write("\n");
-            writeMeta.flush();
-            writeMeta.close();
+            try (FileWriter writeMeta = new FileWriter(metaFile, true)) {
+                writeMeta.write(jsonString);
+                writeMeta.write("\n");
+                writeMeta.flush();
+            }
             appendResult = true;
         } catch (Exception e2) {
             appendResult = false;
