@@ -186,15 +186,9 @@ public class FrameSourcesTest {
 
     @Test
     public void aGoogleMapIsPaintedFromItsSnapshotUnderTheViewsAboveIt() {
-        FrameLayout holder = add(new FrameLayout(activity), 200, 100);
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
-        View above = new View(activity);
-        above.setBackgroundColor(Color.BLUE);
-        holder.addView(container);
-        holder.addView(above, 50, 50);
-        idle();
-        int y = top(holder);
+        int y = underABlueSquare(container);
         MapsService.setGoogleMap(container.getId(), new GoogleMap(Color.YELLOW, 200, 100), 1000);
         Bitmap frame = capture();
         assertEquals(Color.YELLOW, frame.getPixel(150, y + 80));
@@ -258,23 +252,28 @@ public class FrameSourcesTest {
 
     @Test
     public void aSurfaceAwayFromTheCornerShowsTheViewsAboveIt() {
-        FrameLayout holder = add(new FrameLayout(activity), 200, 100);
         SurfaceView surface = new SurfaceView(activity) {
             @Override
             public void draw(Canvas canvas) {
                 canvas.drawColor(Color.GREEN);
             }
         };
-        View above = new View(activity);
-        above.setBackgroundColor(Color.BLUE);
-        holder.addView(surface);
-        holder.addView(above, 50, 50);
-        idle();
-        int y = top(holder);
+        int y = underABlueSquare(surface);
         api.attachSurfaceView(surface);
         Bitmap frame = capture();
         assertEquals(Color.BLUE, frame.getPixel(10, y + 10));
         assertEquals(Color.GREEN, frame.getPixel(150, y + 80));
+    }
+
+    /** The content, 200x100, with a blue 50x50 view over its top left corner; returns its top. */
+    private int underABlueSquare(View content) {
+        FrameLayout holder = add(new FrameLayout(activity), 200, 100);
+        View above = new View(activity);
+        above.setBackgroundColor(Color.BLUE);
+        holder.addView(content);
+        holder.addView(above, 50, 50);
+        idle();
+        return top(holder);
     }
 
     private <T extends View> T add(T view, int width, int height) {
