@@ -44,15 +44,15 @@ public abstract class AbstractRecorder {
         this.checkSurfaceView = checkSurfaceView;
     }
 
-    public abstract void onTick(long timestamp);
+    public abstract void setFrameStart(long timestamp);
 
     public abstract void onStart();
 
-    public abstract void onStop();
+    public abstract void captureNow();
 
-    public abstract void onPause();
+    public abstract void startCapture();
 
-    public abstract void onResume();
+    public abstract void stopCapture();
 
     public abstract RedrawRequest takeSnapshot(long timestamp) throws InterruptedException;
 

@@ -8,7 +8,7 @@ import pro.userx.RedrawRequest;
 import pro.userx.RedrawType;
 
 /**
- * The save thread runs only between onPause and onResume.
+ * The save thread runs only between startCapture and stopCapture.
  */
 public class ImageSaveWorker extends AbstractRecorder {
 
@@ -21,9 +21,9 @@ public class ImageSaveWorker extends AbstractRecorder {
     }
 
     @Override
-    public void onTick(long now) {
+    public void setFrameStart(long now) {
         if(saveTask!=null)
-            saveTask.setTimestamp(now);
+            saveTask.setFrameStart(now);
     }
 
     @Override
@@ -33,20 +33,20 @@ public class ImageSaveWorker extends AbstractRecorder {
             return null;
         }
 
-        // Queued requests from onStop are served before any timing checks. The size check means
-        // take() normally returns without waiting. There is no queue before onPause or after
-        // onResume.
+        // Queued requests from captureNow are served before any timing checks. The size check
+        // means take() normally returns without waiting. There is no queue before startCapture or
+        // after stopCapture.
         if (frameQueue != null && frameQueue.size() > 0) {
             return (RedrawRequest) frameQueue.take();
         }
-        // frameStartMs is moved forward by onTick, so no frame is due before it.
+        // frameStartMs is moved forward by setFrameStart, so no frame is due before it.
         if (now < frameStartMs.get()) {
             return null;
         }
         // Past this threshold, the start is pushed 50 ms ahead and the counter is reset to -1,
         // skipping this tick.
         if(pendingTimestamp.get()>100000) {
-            onTick(Clock.now() + 50);
+            setFrameStart(Clock.now() + 50);
             pendingTimestamp.set(-1);
             return null;
         }
@@ -63,7 +63,7 @@ public class ImageSaveWorker extends AbstractRecorder {
     }
 
     @Override
-    public void onStop() {
+    public void captureNow() {
         try {
             // Enqueues only while more than 100 slots are free, so put() never waits on a nearly
             // full queue. With capacity 1000, at most 900 can pile up this way.
@@ -76,12 +76,12 @@ public class ImageSaveWorker extends AbstractRecorder {
     }
 
     @Override
-    public void onPause() {
+    public void startCapture() {
         if(frameQueue==null){
-            // Created once and kept across later onPause calls until onResume drops it.
+            // Created once and kept across later startCapture calls until stopCapture drops it.
             frameQueue=new ArrayBlockingQueue(1000);
         }
-        // Repeated onPause calls reuse a live thread instead of starting a second one.
+        // Repeated startCapture calls reuse a live thread instead of starting a second one.
         if (saveThread == null || saveThread.isInterrupted() || !saveThread.isAlive()) {
             saveTask = new SaveImageTask();
             saveThread = new Thread(saveTask);
@@ -90,9 +90,9 @@ public class ImageSaveWorker extends AbstractRecorder {
     }
 
     @Override
-    public void onResume() {
-        // Interrupting ends the loop. Dropping the references lets the next onPause start fresh,
-        // and any queued requests are discarded.
+    public void stopCapture() {
+        // Interrupting ends the loop. Dropping the references lets the next startCapture start
+        // fresh, and any queued requests are discarded.
         if (saveThread != null) {
             saveThread.interrupt();
             saveTask = null;
@@ -111,7 +111,7 @@ public class ImageSaveWorker extends AbstractRecorder {
             UserXLog.logDebugTagged("SaveImageTask", "SaveImageTask initialized");
         }
 
-        public void setTimestamp(long now) {
+        public void setFrameStart(long now) {
             frameStartMs.set(now);
         }
 

@@ -10,7 +10,7 @@ import android.text.TextWatcher;
 public class KeyboardTextWatcher implements TextWatcher {
 
     public static void onKeyDown() {
-        SessionManager.getInstance().getSettings().setSizeLimit(Clock.now());
+        SessionManager.getInstance().getRecorder().setPendingTimestamp(Clock.now());
     }
 
     @Override

@@ -154,7 +154,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
                 }
             }
 
-            SessionManager.getInstance().getSettings().flush();
+            SessionManager.getInstance().getRecorder().flush();
         } catch (Throwable e) {
             UserXLog.logException(LOG_TAG, e);
         }
@@ -212,12 +212,12 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
             @Override
             public void onFrameMetricsAvailable(Window window, FrameMetrics frameMetrics, int dropCountSinceLastInvocation) {
                 try {
-                    SessionManager.getInstance().getSettings().recordFrame();
+                    SessionManager.getInstance().getRecorder().recordFrame();
                     // stats is fixed when the listener is built. Call this method again to change
                     // it.
                     if (stats) {
                         long frameTime = frameMetrics.getMetric(FrameMetrics.ANIMATION_DURATION);
-                        SessionManager.getInstance().getSettings().recordFrameTime(frameTime);
+                        SessionManager.getInstance().getRecorder().recordFrameTime(frameTime);
                     }
                 } catch (Exception e) {
                     UserXLog.logErrorDetailed(LOG_TAG, "Err in onFrameMetricsAvailable! Msg: " + e.getMessage(), e);

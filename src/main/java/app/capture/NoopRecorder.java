@@ -18,22 +18,22 @@ public class NoopRecorder extends AbstractRecorder {
     }
 
     @Override
-    public void onStop() {
+    public void captureNow() {
 
     }
 
     @Override
-    public void onPause() {
+    public void startCapture() {
 
     }
 
     @Override
-    public void onResume() {
+    public void stopCapture() {
 
     }
 
     @Override
-    public void onTick(long timestamp) {
+    public void setFrameStart(long timestamp) {
 
     }
 

@@ -58,7 +58,7 @@ public class ObserverRecorder extends AbstractRecorder {
         // A pending timestamp above 100000 moves the next frame start 50 ms ahead and resets the
         // stamp to -1. This tick is skipped.
         if (pendingTimestamp.get() > 100000L) {
-            onTick(Clock.now() + 50L);
+            setFrameStart(Clock.now() + 50L);
             pendingTimestamp.set(-1);
             return false;
         }
@@ -115,7 +115,7 @@ public class ObserverRecorder extends AbstractRecorder {
     };
 
     @Override
-    public void onTick(final long timestamp) {
+    public void setFrameStart(final long timestamp) {
         frameStartMs.set(timestamp);
     }
 
@@ -130,19 +130,19 @@ public class ObserverRecorder extends AbstractRecorder {
     }
 
     @Override
-    public void onStop() {
+    public void captureNow() {
         // Forces one capture on its own thread, bypassing shouldRedraw.
         tryRedraw(true, true);
     }
 
     @Override
-    public void onPause() {
+    public void startCapture() {
         // Repeated calls while the loop is running are ignored.
         if (looping) {
             return;
         }
 
-        // The scheduler that onResume shut down is replaced, so the loop can run again.
+        // The scheduler that stopCapture shut down is replaced, so the loop can run again.
         if (scheduler.isShutdown()) {
             scheduler = Executors.newScheduledThreadPool(1);
         }
@@ -151,7 +151,7 @@ public class ObserverRecorder extends AbstractRecorder {
     }
 
     @Override
-    public void onResume() {
+    public void stopCapture() {
         // Clearing looping stops loopTask from scheduling itself again.
         scheduler.shutdown();
         looping = false;

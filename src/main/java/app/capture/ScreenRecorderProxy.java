@@ -32,32 +32,31 @@ public class ScreenRecorderProxy {
         recorder = null;
     }
 
-    public void setDuration(long value) {
-        getRecorder().onTick(value);
+    public void setFrameStart(long value) {
+        getRecorder().setFrameStart(value);
     }
 
     public void start() {
         getRecorder().onStart();
     }
 
-    public void setSizeLimit(long value) {
+    public void setPendingTimestamp(long value) {
         getRecorder().setPendingTimestamp(value);
     }
 
     /**
-     * The recorders' onResume ends their capture loop (onStop is one forced capture) and the
-     * recorder is kept, so resume(), their onPause, starts the loop again.
+     * Ends the capture loop and keeps the recorder, so resume() starts the loop again.
      */
     public void pause() {
-        getRecorder().onResume();
+        getRecorder().stopCapture();
     }
 
     public void resume() {
-        getRecorder().onPause();
+        getRecorder().startCapture();
     }
 
     public void stop() {
-        getRecorder().onResume();
+        getRecorder().stopCapture();
         // Clearing the field makes the next call rebuild the recorder, re-reading the upload flag
         // and the SDK level.
         resetRecorder();
@@ -69,7 +68,7 @@ public class ScreenRecorderProxy {
      */
     public void flush() {
         if (recorder != null && SessionManager.getRecordingState().get()) {
-            recorder.onStop();
+            recorder.captureNow();
         }
     }
 

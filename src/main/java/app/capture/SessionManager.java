@@ -203,7 +203,7 @@ public class SessionManager implements RecorderApi {
         return AccountStore.getExternalId();
     }
 
-    public ScreenRecorderProxy getSettings() {
+    public ScreenRecorderProxy getRecorder() {
         return recorder;
     }
 
@@ -368,7 +368,7 @@ public class SessionManager implements RecorderApi {
      */
     public void onWebViewLoading(WebView webView) {
         WebViewMasker.paused.set(true);
-        recorder.setSizeLimit(Clock.now());
+        recorder.setPendingTimestamp(Clock.now());
     }
 
     public void queueTouch(Stroke stroke, NativeViewInfo viewInfo, GestureType gesture) {

@@ -328,7 +328,7 @@ public class TouchWindowCallback implements Window.Callback {
             touch.setVisible(true);
             touch.addPoint(startTouchPoint.getX(), startTouchPoint.getY(), Clock.now());
             touches.add(touch);
-            SessionManager.getInstance().getSettings().setDuration(SessionManager.getStoredAccountId() + Clock.now());
+            SessionManager.getInstance().getRecorder().setFrameStart(SessionManager.getStoredAccountId() + Clock.now());
         } catch (final Exception e) {
             UserXLog.logException("WindowCallback", e);
         } finally {
@@ -358,8 +358,8 @@ public class TouchWindowCallback implements Window.Callback {
         // 0.2 px/ms ~= 200 px/s
         if (!SessionManager.isLocationTracking() && distance / deltaTime > 0.2) {
             // For example, 30 px in 100 ms is 0.3 px/ms, which is above the threshold and
-            // schedules a save at Clock.now() + 400 unless location tracking is on.
-            SessionManager.getInstance().getSettings().setDuration(Clock.now() + 400);
+            // holds frames back until Clock.now() + 400 unless location tracking is on.
+            SessionManager.getInstance().getRecorder().setFrameStart(Clock.now() + 400);
         }
         try {
             lock.lock();
@@ -419,7 +419,7 @@ public class TouchWindowCallback implements Window.Callback {
             if (isSwipe) {
                 UserXLog.logDebugTagged("WindowCallback", "Send SWIPE");
                 ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.SWIPE);
-                SessionManager.getInstance().getSettings().setDuration(SessionManager.getStoredAccountId() + Clock.now());
+                SessionManager.getInstance().getRecorder().setFrameStart(SessionManager.getStoredAccountId() + Clock.now());
             } else {
                 // Taps and long taps keep only their first point.
                 stroke.getPoints().clear();
@@ -516,10 +516,10 @@ public class TouchWindowCallback implements Window.Callback {
                         view.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                             @Override
                             public void onScrollChanged() {
-                                // Any scroll schedules a save at Clock.now() + 50 unless location
-                                // tracking is on.
+                                // Any scroll holds frames back until Clock.now() + 50 unless
+                                // location tracking is on.
                                 if (!SessionManager.isLocationTracking()) {
-                                    SessionManager.getInstance().getSettings().setDuration(Clock.now() + 50);
+                                    SessionManager.getInstance().getRecorder().setFrameStart(Clock.now() + 50);
                                 }
                             }
                         });

@@ -466,9 +466,9 @@ public abstract class WebViewMasker {
             if (paused.get()) {
                 return;
             }
-            // Each scroll event moves the scroll end 350 ms past now. Events are ignored while
+            // Each scroll event has the recorder skip its next frame. Events are ignored while
             // paused.
-            SessionManager.getInstance().getSettings().setSizeLimit(Clock.now() + 350);
+            SessionManager.getInstance().getRecorder().setPendingTimestamp(Clock.now() + 350);
         }
 
         @JavascriptInterface

@@ -148,7 +148,7 @@ public class FrameMaskTest {
     }
 
     private static long pending() {
-        Object recorder = ReflectionHelpers.getField(SessionManager.getInstance().getSettings(), "recorder");
+        Object recorder = ReflectionHelpers.getField(SessionManager.getInstance().getRecorder(), "recorder");
         return ReflectionHelpers.<AtomicLong>getField(recorder, "pendingTimestamp").get();
     }
 

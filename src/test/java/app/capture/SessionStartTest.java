@@ -128,7 +128,7 @@ public class SessionStartTest {
     public void theRecorderPausedKeepsStillAndResumedLoopsAgain() throws Exception {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         waitForStillScreen();
-        ScreenRecorderProxy recorder = SessionManager.getInstance().getSettings();
+        ScreenRecorderProxy recorder = SessionManager.getInstance().getRecorder();
         recorder.pause();
         TestHost.stay(300);
         int stored = frames();
@@ -168,7 +168,7 @@ public class SessionStartTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         Robolectric.buildActivity(ExampleActivity.class).setup();
         TestHost.waitFor("a frame", () -> frames() > 0, 8000);
-        assertTrue(ReflectionHelpers.getField(SessionManager.getInstance().getSettings(), "recorder") instanceof ImageSaveWorker);
+        assertTrue(ReflectionHelpers.getField(SessionManager.getInstance().getRecorder(), "recorder") instanceof ImageSaveWorker);
     }
 
     @Test
