@@ -76,7 +76,7 @@ public abstract class AbstractRecorder {
         return frameDuration > (long) frameDurationThreshold;
     }
 
-    protected void recordScreen(final Activity activity, boolean useWaitingThread, boolean maskInputs) throws InterruptedException {
+    protected void recordScreen(final Activity activity, boolean useWaitingThread, boolean drawOnMainThread) throws InterruptedException {
 
         // The list is reused between calls and cleared so windows from the previous capture are
         // never drawn. If observation fails, capture goes on with whatever was added.
@@ -175,8 +175,8 @@ public abstract class AbstractRecorder {
 
             lastCaptureMs.set(timestamp);
 
-            Bitmap bitmap = ScreenshotUtils.captureScreenshot(screens, activity, SessionManager.getCaptureScale(),
-                    SessionManager.getCaptureQuality(), SessionManager.getMaskedViews(), maskInputs, SessionManager.isMaskingEnabled());
+            Bitmap bitmap = ScreenshotUtils.captureScreenshot(screens, activity, SessionManager.isKeyboardTracking(),
+                    SessionManager.isDebugMode(), SessionManager.getVideoQuality(), drawOnMainThread, SessionManager.isMaskingEnabled());
             if (bitmap != null) {
 
                 TimedValue screenInfo = StreamFileUtils.saveScreenshot(bitmap, lastScreenId);

@@ -47,7 +47,7 @@ public abstract class ExceptionHandlerService {
 
                 Application application = SessionManager.getApplication();
                 if (application != null) {
-                   ScreenEventSender.sendSessionData(application, sessionManager.getSessionState().getSessionId());
+                   ScreenEventSender.sendSessionData(application, sessionManager.getSdkSettings().getSessionId());
                 }
             }
         } catch (Throwable ignored) {

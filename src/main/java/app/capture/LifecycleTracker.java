@@ -335,9 +335,9 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
      */
     private void startResumedSession(Activity activity) {
         SessionManager sessionManager = SessionManager.getInstance();
-        // Session setup below runs only when startSession2 returns true. The display size is
+        // Session setup below runs only when startSessionOnResume returns true. The display size is
         // refreshed in every case.
-        boolean startSession = sessionManager.startSession2();
+        boolean startSession = sessionManager.startSessionOnResume();
 
         if (startSession) {
             sessionManager.startVideoRecording();

@@ -215,14 +215,14 @@ public abstract class ScreenshotUtils {
         // Shifted by the value read from mRootScrollY on the root view.
         rect2.top += i;
         rect2.bottom += i;
-        // The mask grows by the capture interval, taken as pixels, on every side. With 8, a 100x40
-        // rect becomes 116x56.
-        int captureInterval = SessionManager.getCaptureInterval();
-        if (captureInterval > 0) {
-            rect2.top -= captureInterval;
-            rect2.bottom += captureInterval;
-            rect2.left -= captureInterval;
-            rect2.right += captureInterval;
+        // The mask grows by the mask padding, in pixels, on every side. With 8, a 100x40 rect
+        // becomes 116x56.
+        int maskPadding = SessionManager.getMaskPadding();
+        if (maskPadding > 0) {
+            rect2.top -= maskPadding;
+            rect2.bottom += maskPadding;
+            rect2.left -= maskPadding;
+            rect2.right += maskPadding;
         }
         return rect2;
     }

@@ -149,23 +149,23 @@ public class SessionManager implements RecorderApi {
     }
 
     /**
-     * The quality slot of the capture call.
+     * The downscale quality of captured frames.
      */
-    public static VideoQuality getMaskedViews() {
+    public static VideoQuality getVideoQuality() {
         return SdkSettings.getInstance().getVideoQuality();
     }
 
     /**
-     * The keyboard slot of the capture call: the keyboard block and the text watcher.
+     * Whether frames get the keyboard block and text fields the text watcher.
      */
-    public static boolean getCaptureScale() {
+    public static boolean isKeyboardTracking() {
         return SdkSettings.getInstance().isKeyboardTracking();
     }
 
     /**
-     * The info bar slot of the capture call: shown in debug mode.
+     * Frames get the info bar in debug mode.
      */
-    public static boolean getCaptureQuality() {
+    public static boolean isDebugMode() {
         return SdkSettings.getInstance().isDebugMode();
     }
 
@@ -180,14 +180,14 @@ public class SessionManager implements RecorderApi {
     /**
      * Padding of a masked view's rectangle: 2 dp.
      */
-    public static int getCaptureInterval() {
+    public static int getMaskPadding() {
         return application == null ? 0 : Math.round(DisplayUtils.dpToPx(application, 2f));
     }
 
     /**
      * How long a touch holds the next frame back, in ms.
      */
-    public static long getStoredAccountId() {
+    public static long getTouchTimeout() {
         return SdkSettings.getInstance().getTimeoutMillis();
     }
 
@@ -207,7 +207,7 @@ public class SessionManager implements RecorderApi {
         return recorder;
     }
 
-    public SdkSettings getSessionState() {
+    public SdkSettings getSdkSettings() {
         return SdkSettings.getInstance();
     }
 
@@ -253,7 +253,7 @@ public class SessionManager implements RecorderApi {
      * True when this resume may record: the session is allowed, not paused, and started by the
      * app or by auto start. A stream older than the session boundary is closed here.
      */
-    public boolean startSession2() {
+    public boolean startSessionOnResume() {
         if (!isSessionAllowed() || SdkSettings.getInstance().isPaused()) {
             return false;
         }

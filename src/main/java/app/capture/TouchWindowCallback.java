@@ -328,7 +328,7 @@ public class TouchWindowCallback implements Window.Callback {
             touch.setVisible(true);
             touch.addPoint(startTouchPoint.getX(), startTouchPoint.getY(), Clock.now());
             touches.add(touch);
-            SessionManager.getInstance().getRecorder().setFrameStart(SessionManager.getStoredAccountId() + Clock.now());
+            SessionManager.getInstance().getRecorder().setFrameStart(SessionManager.getTouchTimeout() + Clock.now());
         } catch (final Exception e) {
             UserXLog.logException("WindowCallback", e);
         } finally {
@@ -419,7 +419,7 @@ public class TouchWindowCallback implements Window.Callback {
             if (isSwipe) {
                 UserXLog.logDebugTagged("WindowCallback", "Send SWIPE");
                 ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.SWIPE);
-                SessionManager.getInstance().getRecorder().setFrameStart(SessionManager.getStoredAccountId() + Clock.now());
+                SessionManager.getInstance().getRecorder().setFrameStart(SessionManager.getTouchTimeout() + Clock.now());
             } else {
                 // Taps and long taps keep only their first point.
                 stroke.getPoints().clear();

@@ -59,7 +59,7 @@ public class FrameMaskTest {
     @Test
     public void aMaskedViewIsBlackAndGivesNoTitleUntilUnmasked() {
         show();
-        int top = top(activity.button) - SessionManager.getCaptureInterval();
+        int top = top(activity.button) - SessionManager.getMaskPadding();
         api.maskViews(activity.button);
         api.maskObject(activity.field);
         Bitmap masked = api.captureScreenshot();
