@@ -49,20 +49,20 @@ public abstract class ScreenshotUtils {
     private static final List pendingRects = Collections.synchronizedList(new ArrayList());
 
     /**
-     * Scaling by 1/f lets the 50 px bar and the text use screen-pixel coordinates.
+     * Scaling by 1/scale lets the 50 px bar and the text use screen-pixel coordinates.
      */
-    private static void drawInfoBar(Bitmap bitmap, float f) {
+    private static void drawInfoBar(Bitmap bitmap, float scale) {
         Canvas canvas = new Canvas(bitmap);
-        canvas.scale(1.0f / f, 1.0f / f);
+        canvas.scale(1.0f / scale, 1.0f / scale);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.GRAY);
         paint.setAlpha(150);
         canvas.drawRect(0.0f, 0.0f, (float) DisplayUtils.getScreenWidth(), 50.0f, paint);
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint2.setTextSize(40.0f);
-        canvas.drawText(Clock.getTimeText(), (float) ((DisplayUtils.getScreenWidth() / 2) - 250), 40.0f, paint2);
+        Paint textPaint = new Paint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(40.0f);
+        canvas.drawText(Clock.getTimeText(), (float) ((DisplayUtils.getScreenWidth() / 2) - 250), 40.0f, textPaint);
     }
 
     public static void addUserSurfaceView(SurfaceView surfaceView) {
@@ -75,35 +75,35 @@ public abstract class ScreenshotUtils {
      * global position.
      */
     public static void drawOverlappingViews(View view, Bitmap bitmap, Canvas canvas) {
-        Rect rect = new Rect();
-        Point point = new Point();
-        view.getGlobalVisibleRect(rect, point);
-        Canvas canvas2 = new Canvas(bitmap);
+        Rect visibleRect = new Rect();
+        Point offset = new Point();
+        view.getGlobalVisibleRect(visibleRect, offset);
+        Canvas surfaceCanvas = new Canvas(bitmap);
         while (true) {
             ViewParent parent = view.getParent();
             if (parent instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) parent;
                 for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                    View childAt = viewGroup.getChildAt(i);
-                    if (childAt != view && childAt.isShown()) {
-                        Rect rect2 = new Rect();
-                        childAt.getGlobalVisibleRect(rect2);
+                    View sibling = viewGroup.getChildAt(i);
+                    if (sibling != view && sibling.isShown()) {
+                        Rect siblingRect = new Rect();
+                        sibling.getGlobalVisibleRect(siblingRect);
                         // Converts the sibling rect, and the surface's own, to surface-local
                         // coordinates.
-                        rect2.left -= point.x;
-                        rect2.right -= point.x;
-                        rect2.top -= point.y;
-                        rect2.bottom -= point.y;
-                        Rect rect3 = new Rect(rect);
-                        rect3.offset(-point.x, -point.y);
-                        if (rect3.intersect(rect2)) {
-                            canvas2.drawRect(rect3, PaintCache.getClearPaint());
+                        siblingRect.left -= offset.x;
+                        siblingRect.right -= offset.x;
+                        siblingRect.top -= offset.y;
+                        siblingRect.bottom -= offset.y;
+                        Rect hole = new Rect(visibleRect);
+                        hole.offset(-offset.x, -offset.y);
+                        if (hole.intersect(siblingRect)) {
+                            surfaceCanvas.drawRect(hole, PaintCache.getClearPaint());
                         }
                     }
                 }
                 view = viewGroup;
             } else {
-                canvas.drawBitmap(bitmap, (float) rect.left, (float) rect.top, null);
+                canvas.drawBitmap(bitmap, (float) visibleRect.left, (float) visibleRect.top, null);
                 return;
             }
         }
@@ -113,10 +113,10 @@ public abstract class ScreenshotUtils {
      * The keyboard is a separate window and is not in the captured tree, so a black "Keyboard"
      * block stands in for it, using screen-pixel coordinates.
      */
-    private static void drawKeyboard(KeyboardInfo keyboardInfo, Bitmap bitmap, float f) {
+    private static void drawKeyboard(KeyboardInfo keyboardInfo, Bitmap bitmap, float scale) {
         if (keyboardInfo.isShown()) {
             Canvas canvas = new Canvas(bitmap);
-            canvas.scale(1.0f / f, 1.0f / f);
+            canvas.scale(1.0f / scale, 1.0f / scale);
             int width = keyboardInfo.getWidth();
             int screenHeight = keyboardInfo.getScreenHeight();
             canvas.drawRect(0.0f, (float) (screenHeight - keyboardInfo.getKeyboardHeight()), (float) width, (float) screenHeight, PaintCache.getBlackFillPaint());
@@ -131,9 +131,9 @@ public abstract class ScreenshotUtils {
     /**
      * Any Throwable, including running out of memory, yields null instead of propagating.
      */
-    public static Bitmap captureScreenshot(List list, Activity activity, boolean z, boolean z2, VideoQuality videoQuality, boolean z3, boolean z4) {
+    public static Bitmap captureScreenshot(List windows, Activity activity, boolean drawKeyboard, boolean drawInfoBar, VideoQuality videoQuality, boolean onMainThread, boolean checkSecure) {
         try {
-            return takeScreenshot(list, activity, z, z2, videoQuality, z3, z4);
+            return takeScreenshot(windows, activity, drawKeyboard, drawInfoBar, videoQuality, onMainThread, checkSecure);
         } catch (Throwable th) {
             UserXLog.logErrorTagged("ScreenshotUtils", "Unable to take screenshot to bitmap of activity " + th.getMessage());
             return null;
@@ -149,135 +149,135 @@ public abstract class ScreenshotUtils {
         userSurfaceViews.clear();
     }
 
-    private static void drawToMainBitmap(List list, Activity activity, Bitmap[] bitmapArr, VideoQuality videoQuality, boolean z, boolean z2, boolean z3) {
+    private static void drawToMainBitmap(List collectedWindows, Activity activity, Bitmap[] result, VideoQuality videoQuality, boolean drawKeyboard, boolean drawInfoBar, boolean checkSecure) {
         if (activity != null) {
-            List windows = (list == null || list.isEmpty()) ? ViewsUtils.getWindows(activity) : list;
-            int i = Integer.MIN_VALUE;
-            int i2 = Integer.MIN_VALUE;
+            List windows = (collectedWindows == null || collectedWindows.isEmpty()) ? ViewsUtils.getWindows(activity) : collectedWindows;
+            int right = Integer.MIN_VALUE;
+            int bottom = Integer.MIN_VALUE;
             for (WindowViewInfo windowViewInfo : (List<WindowViewInfo>) windows) {
-                if (windowViewInfo.getBounds().right > i) {
-                    i = windowViewInfo.getBounds().right;
+                if (windowViewInfo.getBounds().right > right) {
+                    right = windowViewInfo.getBounds().right;
                 }
-                if (windowViewInfo.getBounds().bottom > i2) {
-                    i2 = windowViewInfo.getBounds().bottom;
+                if (windowViewInfo.getBounds().bottom > bottom) {
+                    bottom = windowViewInfo.getBounds().bottom;
                 }
             }
-            float f = (float) i;
+            float width = (float) right;
             // Downscale divisor, capped so the output is never narrower than 250 px. For example,
             // a right edge of 1080 gives 1080/250 = 4.32; with a quality value of 2.0 the divisor
             // is 2.0 and the bitmap is 540 px wide.
-            float min = Math.min((1.0f * f) / 250.0f, videoQuality.getValue());
-            int i3 = (int) (f / min);
-            int i4 = (int) (((float) i2) / min);
+            float scale = Math.min((1.0f * width) / 250.0f, videoQuality.getValue());
+            int bitmapWidth = (int) (width / scale);
+            int bitmapHeight = (int) (((float) bottom) / scale);
             // Bitmap.createBitmap rejects a zero dimension, so the capture is skipped then.
-            if (i3 != 0 && i4 != 0) {
+            if (bitmapWidth != 0 && bitmapHeight != 0) {
                 // Reconfigure resizes in place, avoiding a new allocation each frame. It throws
                 // when the new size exceeds the original allocation, hence the fallback.
                 if (cachedMainBitmap == null) {
-                    cachedMainBitmap = Bitmap.createBitmap(i3, i4, Bitmap.Config.ARGB_8888);
-                } else if (cachedMainBitmap.getWidth() != i3 || cachedMainBitmap.getHeight() != i4) {
+                    cachedMainBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+                } else if (cachedMainBitmap.getWidth() != bitmapWidth || cachedMainBitmap.getHeight() != bitmapHeight) {
                     try {
-                        cachedMainBitmap.reconfigure(i3, i4, cachedMainBitmap.getConfig());
+                        cachedMainBitmap.reconfigure(bitmapWidth, bitmapHeight, cachedMainBitmap.getConfig());
                     } catch (Exception e) {
-                        cachedMainBitmap = Bitmap.createBitmap(i3, i4, Bitmap.Config.ARGB_8888);
+                        cachedMainBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                         UserXLog.logErrorDetailed("ScreenshotUtils", "bitmapCachedMain.reconfigure error! Create new bitmap.", e);
                     }
                 }
-                bitmapArr[0] = cachedMainBitmap;
+                result[0] = cachedMainBitmap;
                 // When the Flutter surface copy succeeds, the window tree is not drawn at all, so
                 // no masks, keyboard block or info bar go onto that frame.
                 if (!tryCopyFlutterSurface(activity)) {
-                    drawRootsToBitmap(activity, windows, bitmapArr[0], getKeyboardInfo(activity, z), z2, min, z3, null);
+                    drawRootsToBitmap(activity, windows, result[0], getKeyboardInfo(activity, drawKeyboard), drawInfoBar, scale, checkSecure, null);
                 }
             }
         }
     }
 
-    private static Rect computeViewRect(WindowViewInfo windowViewInfo, View view, Canvas canvas, Rect rect, int i) {
+    private static Rect computeViewRect(WindowViewInfo windowViewInfo, View view, Canvas canvas, Rect displayFrame, int scrollY) {
         // Hidden or detached views need no mask. Views from another window are skipped because
         // their location is relative to that window.
         if (!view.isShown() || !view.isAttachedToWindow()) {
             return null;
         }
-        View view2 = windowViewInfo.getView();
-        if (view.getWindowId() != null && view2.getWindowId() != null && !view.getWindowId().equals(view2.getWindowId())) {
+        View rootView = windowViewInfo.getView();
+        if (view.getWindowId() != null && rootView.getWindowId() != null && !view.getWindowId().equals(rootView.getWindowId())) {
             return null;
         }
-        int[] iArr = new int[2];
-        view.getLocationInWindow(iArr);
-        Rect rect2 = new Rect(iArr[0], iArr[1], iArr[0] + view.getWidth(), iArr[1] + view.getHeight());
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        Rect viewRect = new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
         Rect bounds = windowViewInfo.getBounds();
-        if (Math.max(bounds.top - rect.top, bounds.bottom - rect.bottom) > 100) {
-            int i2 = rect2.bottom - rect2.top;
-            rect2.top = iArr[1];
-            rect2.bottom = rect2.top + i2;
+        if (Math.max(bounds.top - displayFrame.top, bounds.bottom - displayFrame.bottom) > 100) {
+            int height = viewRect.bottom - viewRect.top;
+            viewRect.top = location[1];
+            viewRect.bottom = viewRect.top + height;
         }
         // Shifted by the value read from mRootScrollY on the root view.
-        rect2.top += i;
-        rect2.bottom += i;
+        viewRect.top += scrollY;
+        viewRect.bottom += scrollY;
         // The mask grows by the mask padding, in pixels, on every side. With 8, a 100x40 rect
         // becomes 116x56.
         int maskPadding = SessionManager.getMaskPadding();
         if (maskPadding > 0) {
-            rect2.top -= maskPadding;
-            rect2.bottom += maskPadding;
-            rect2.left -= maskPadding;
-            rect2.right += maskPadding;
+            viewRect.top -= maskPadding;
+            viewRect.bottom += maskPadding;
+            viewRect.left -= maskPadding;
+            viewRect.right += maskPadding;
         }
-        return rect2;
+        return viewRect;
     }
 
-    private static KeyboardInfo getKeyboardInfo(Activity activity, boolean z) {
-        KeyboardInfo computeKeyboardInfo = computeKeyboardInfo(activity, z);
-        injectTextWatcher(activity, computeKeyboardInfo);
-        keyboardShown.set(computeKeyboardInfo.isShown());
-        return computeKeyboardInfo;
+    private static KeyboardInfo getKeyboardInfo(Activity activity, boolean drawKeyboard) {
+        KeyboardInfo keyboardInfo = computeKeyboardInfo(activity, drawKeyboard);
+        injectTextWatcher(activity, keyboardInfo);
+        keyboardShown.set(keyboardInfo.isShown());
+        return keyboardInfo;
     }
 
-    private static List collectViewRects(List list, WindowViewInfo windowViewInfo, Canvas canvas) {
-        ArrayList arrayList = new ArrayList();
-        Rect rect = new Rect();
-        windowViewInfo.getView().getWindowVisibleDisplayFrame(rect);
-        int intField = ReflectUtil.getIntField("mRootScrollY", windowViewInfo.getView());
-        for (WeakReference weakReference : (List<WeakReference>) list) {
+    private static List collectViewRects(List views, WindowViewInfo windowViewInfo, Canvas canvas) {
+        ArrayList rects = new ArrayList();
+        Rect displayFrame = new Rect();
+        windowViewInfo.getView().getWindowVisibleDisplayFrame(displayFrame);
+        int scrollY = ReflectUtil.getIntField("mRootScrollY", windowViewInfo.getView());
+        for (WeakReference weakReference : (List<WeakReference>) views) {
             View view = (View) weakReference.get();
             if (view != null) {
-                Rect computeViewRect = computeViewRect(windowViewInfo, view, canvas, rect, intField);
-                if (computeViewRect != null) {
-                    arrayList.add(computeViewRect);
+                Rect viewRect = computeViewRect(windowViewInfo, view, canvas, displayFrame, scrollY);
+                if (viewRect != null) {
+                    rects.add(viewRect);
                 }
             }
         }
-        return arrayList;
+        return rects;
     }
 
     private static void drawUserSurfaceViews(Activity activity, Canvas canvas){
-        ArrayList arrayList = new ArrayList();
+        ArrayList hiddenSurfaces = new ArrayList();
         for (SurfaceView surfaceView : (List<SurfaceView>) userSurfaceViews) {
             if (isSurfaceViewVisible(activity, surfaceView)) {
                 try {
-                    Bitmap createBitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
-                    AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-                    int generationId = createBitmap.getGenerationId();
+                    Bitmap surfaceBitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
+                    AtomicBoolean copied = new AtomicBoolean(false);
+                    int generationId = surfaceBitmap.getGenerationId();
                     CountDownLatch countDownLatch = new CountDownLatch(1);
-                    PixelCopy.request(surfaceView, createBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                    PixelCopy.request(surfaceView, surfaceBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                         @Override
-                        public void onPixelCopyFinished(int i) {
-                            atomicBoolean.set(true);
+                        public void onPixelCopyFinished(int copyResult) {
+                            copied.set(true);
                             countDownLatch.countDown();
                         }
                     }, new Handler(Looper.getMainLooper()));
                     // A changed generation id means the copy already wrote into the bitmap
-                    if (createBitmap.getGenerationId() <= generationId) {
+                    if (surfaceBitmap.getGenerationId() <= generationId) {
                         countDownLatch.await(50 , TimeUnit.MILLISECONDS);
-                        if (createBitmap.getGenerationId() == generationId) {
-                            atomicBoolean.set(false);
+                        if (surfaceBitmap.getGenerationId() == generationId) {
+                            copied.set(false);
                         }
                     } else {
-                        atomicBoolean.set(true);
+                        copied.set(true);
                     }
-                    if (atomicBoolean.get()) {
-                        drawOverlappingViews(surfaceView, createBitmap, canvas);
+                    if (copied.get()) {
+                        drawOverlappingViews(surfaceView, surfaceBitmap, canvas);
                     } else {
                         UserXLog.logDebugTagged("ScreenshotUtils", "drawUserDefinedSurfaceViews, bitmapTaked is false");
                     }
@@ -285,13 +285,13 @@ public abstract class ScreenshotUtils {
                     UserXLog.logWarningTagged("ScreenshotUtils", "Unable to draw user defined surface view!");
                 }
             } else {
-                arrayList.add(surfaceView);
+                hiddenSurfaces.add(surfaceView);
             }
         }
         // Surfaces that are no longer attached, visible, or owned by this activity are dropped for
         // good and must be registered again.
-        if(userSurfaceViews.removeAll(arrayList)){
-            UserXLog.logDebugTagged("ScreenshotUtils", "released " + arrayList.size() + " user defined surface views");
+        if(userSurfaceViews.removeAll(hiddenSurfaces)){
+            UserXLog.logDebugTagged("ScreenshotUtils", "released " + hiddenSurfaces.size() + " user defined surface views");
         }
     }
 
@@ -306,11 +306,11 @@ public abstract class ScreenshotUtils {
                 textWatcherInjected.set(true);
                 View contentView = ActivityService.getContentView(activity);
                 if (contentView != null) {
-                    List arrayList = new ArrayList();
-                    ViewsUtils.collectViewsByType(contentView, EditText.class, arrayList);
-                    Iterator it = arrayList.iterator();
+                    List editTexts = new ArrayList();
+                    ViewsUtils.collectViewsByType(contentView, EditText.class, editTexts);
+                    Iterator it = editTexts.iterator();
                     while (it.hasNext()) {
-                        EditText editText = (EditText) ((View) it.next());
+                        EditText editText = (EditText) it.next();
                         // Removing first keeps the same watcher from being registered twice on one
                         // field.
                         editText.removeTextChangedListener(textWatcher);
@@ -328,17 +328,17 @@ public abstract class ScreenshotUtils {
     }
 
     private static boolean tryCopyFlutterSurface(Activity activity) {
-        Class findClass;
+        Class flutterSurfaceClass;
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                if ((findClass = ReflectUtil.findClass("io.flutter.embedding.android.FlutterSurfaceView")) != null) {
-                    View findViewByType = ViewsUtils.findViewByType(ActivityService.getContentView(activity), findClass);
-                    if (findViewByType != null) {
+                if ((flutterSurfaceClass = ReflectUtil.findClass("io.flutter.embedding.android.FlutterSurfaceView")) != null) {
+                    View flutterSurface = ViewsUtils.findViewByType(ActivityService.getContentView(activity), flutterSurfaceClass);
+                    if (flutterSurface != null) {
                         int generationId = cachedMainBitmap.getGenerationId();
                         CountDownLatch countDownLatch = new CountDownLatch(1);
-                        PixelCopy.request((SurfaceView) findViewByType, cachedMainBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                        PixelCopy.request((SurfaceView) flutterSurface, cachedMainBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                             @Override
-                            public void onPixelCopyFinished(int i) {
+                            public void onPixelCopyFinished(int copyResult) {
                                 countDownLatch.countDown();
                             }
                         }, new Handler(Looper.getMainLooper()));
@@ -366,7 +366,7 @@ public abstract class ScreenshotUtils {
         return surfaceView.isAttachedToWindow() && surfaceView.getContext() == activity && surfaceView.getVisibility() == 0;
     }
 
-    private static boolean drawRootToBitmap(Activity activity, WindowViewInfo windowViewInfo, Bitmap bitmap, float f, boolean z, Bitmap bitmap2, boolean z2) {
+    private static boolean drawRootToBitmap(Activity activity, WindowViewInfo windowViewInfo, Bitmap bitmap, float scale, boolean secure, Bitmap contentBitmap, boolean forceWebViewMask) {
         int generationId;
         try {
             // FLAG_DIM_BEHIND (2): reproduce the system dim layer. A dimAmount of 0.6 gives alpha
@@ -374,32 +374,32 @@ public abstract class ScreenshotUtils {
             if ((windowViewInfo.getLayoutParams().flags & 2) == 2) {
                 new Canvas(bitmap).drawARGB((int) (255.0f * windowViewInfo.getLayoutParams().dimAmount), 0, 0, 0);
             }
-            int[] iArr = new int[2];
-            windowViewInfo.getView().getLocationInWindow(iArr);
+            int[] location = new int[2];
+            windowViewInfo.getView().getLocationInWindow(location);
             Canvas canvas = new Canvas(bitmap);
-            canvas.translate(((float) windowViewInfo.getBounds().left) / f, ((float) (windowViewInfo.getBounds().top + iArr[1])) / f);
-            canvas.scale(1.0f / f, 1.0f / f);
+            canvas.translate(((float) windowViewInfo.getBounds().left) / scale, ((float) (windowViewInfo.getBounds().top + location[1])) / scale);
+            canvas.scale(1.0f / scale, 1.0f / scale);
             // A FLAG_SECURE window gets a black block instead of its content.
-            if (z) {
-                canvas.drawRect(((float) iArr[0]) + ((float) windowViewInfo.getView().getWidth()), ((float) windowViewInfo.getView().getHeight()) + ((float) iArr[1]), (float) iArr[0], (float) iArr[1], PaintCache.getBlackPaint());
+            if (secure) {
+                canvas.drawRect(((float) location[0]) + ((float) windowViewInfo.getView().getWidth()), ((float) windowViewInfo.getView().getHeight()) + ((float) location[1]), (float) location[0], (float) location[1], PaintCache.getBlackPaint());
             } else {
                 // Iterates a copy, so changes to the registered views during drawing do not affect
                 // this loop.
                 List collectViewRects = collectViewRects(new ArrayList(SessionManager.getViews()), windowViewInfo, canvas);
-                boolean z3 = true;
-                // z3 means "draw with View.draw". On API 26+ with capture disabled, a PixelCopy of
-                // the whole window is tried first and View.draw is only the fallback.
+                boolean drawViews = true;
+                // On API 26+ with capture disabled, a PixelCopy of the whole window is tried first
+                // and View.draw is only the fallback.
                 if (!SessionManager.isCaptureEnabled() && Build.VERSION.SDK_INT >= 26) {
-                    z3 = false;
+                    drawViews = false;
                 }
-                if (bitmap2 != null) {
-                    canvas.drawBitmap(bitmap2, 0.0f, 0.0f, null);
+                if (contentBitmap != null) {
+                    canvas.drawBitmap(contentBitmap, 0.0f, 0.0f, null);
                 } else {
                     Drawable background = windowViewInfo.getView().getBackground();
                     if (background != null) {
                         background.draw(canvas);
                     }
-                    if (!z3 && Build.VERSION.SDK_INT >= 26) {
+                    if (!drawViews && Build.VERSION.SDK_INT >= 26) {
                         Window window = (Window) ReflectUtil.getFieldValue("mWindow", windowViewInfo.getView());
                         if (window != null) {
                             try {
@@ -423,7 +423,7 @@ public abstract class ScreenshotUtils {
                                 CountDownLatch countDownLatch = new CountDownLatch(1);
                                 PixelCopy.request(window, cachedPixelCopyBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                                     @Override
-                                    public void onPixelCopyFinished(int i) {
+                                    public void onPixelCopyFinished(int copyResult) {
                                         countDownLatch.countDown();
                                     }
                                 }, new Handler(Looper.getMainLooper()));
@@ -431,37 +431,37 @@ public abstract class ScreenshotUtils {
                                 if (cachedPixelCopyBitmap.getGenerationId() <= generationId) {
                                     countDownLatch.await(50, TimeUnit.MILLISECONDS);
                                     if (cachedPixelCopyBitmap.getGenerationId() == generationId) {
-                                        z3 = true;
+                                        drawViews = true;
                                     }
                                 }
-                                if (!z3) {
+                                if (!drawViews) {
                                     canvas.drawBitmap(cachedPixelCopyBitmap, 0.0f, 0.0f, null);
                                 }
                                 // Cleared after use so the reused bitmap starts transparent for
                                 // the next window.
                                 cachedPixelCopyBitmap.eraseColor(0);
                             } catch (Exception unused) {
-                                z3 = true;
+                                drawViews = true;
                             }
                         } else {
-                            z3 = true;
+                            drawViews = true;
                         }
                     }
                     // The fallback is still gated: on API 26+ nothing is drawn unless screen
                     // capture is allowed.
-                    if (z3 && Build.VERSION.SDK_INT >= 26) {
-                        z3 = SessionManager.isScreenCaptureAllowed();
+                    if (drawViews && Build.VERSION.SDK_INT >= 26) {
+                        drawViews = SessionManager.isScreenCaptureAllowed();
                     }
-                    if (z3) {
+                    if (drawViews) {
                         try {
                             windowViewInfo.getView().draw(canvas);
-                        } catch (Exception e2) {
-                            UserXLog.logErrorTagged("ScreenshotUtils", "View.draw in compat logic error! Msg: " + e2.getMessage());
+                        } catch (Exception e) {
+                            UserXLog.logErrorTagged("ScreenshotUtils", "View.draw in compat logic error! Msg: " + e.getMessage());
                         }
                     }
                 }
                 // Masks are drawn after the content so they cover it.
-                WebViewMasker.drawMasks(activity, z2, iArr, canvas);
+                WebViewMasker.drawMasks(activity, forceWebViewMask, location, canvas);
                 Iterator it = collectViewRects.iterator();
                 while (it.hasNext()) {
                     canvas.drawRect((Rect) it.next(), PaintCache.getBlackPaint());
@@ -476,7 +476,7 @@ public abstract class ScreenshotUtils {
                 if (SessionManager.isBatteryTracking()) {
                     pendingRects.addAll(collectViewRects);
                 }
-                if (z3) {
+                if (drawViews) {
                     MapsService.drawOverlay(windowViewInfo.getView(), canvas);
                 }
                 MapsService.drawYandexMap(activity, canvas);
@@ -491,35 +491,35 @@ public abstract class ScreenshotUtils {
         }
     }
 
-    private static boolean drawRootsToBitmap(Activity activity, List list, Bitmap bitmap, KeyboardInfo keyboardInfo, boolean z, float f, boolean z2, Bitmap bitmap2) {
-        int i = 0;
-        boolean z3 = false;
-        for (WindowViewInfo windowViewInfo : (List<WindowViewInfo>) list) {
-            boolean z4 = false;
-            if (z2) {
-                Object fieldValue = ReflectUtil.getFieldValue("mWindow", windowViewInfo.getView());
-                if (fieldValue == null) {
-                    fieldValue = ReflectUtil.getFieldValue("this$0", windowViewInfo.getView());
+    private static boolean drawRootsToBitmap(Activity activity, List windows, Bitmap bitmap, KeyboardInfo keyboardInfo, boolean drawInfoBar, float scale, boolean checkSecure, Bitmap contentBitmap) {
+        int index = 0;
+        boolean drawn = false;
+        for (WindowViewInfo windowViewInfo : (List<WindowViewInfo>) windows) {
+            boolean secure = false;
+            if (checkSecure) {
+                Object window = ReflectUtil.getFieldValue("mWindow", windowViewInfo.getView());
+                if (window == null) {
+                    window = ReflectUtil.getFieldValue("this$0", windowViewInfo.getView());
                 }
                 // 8192 is FLAG_SECURE. The Window is read from mWindow, or from this$0 when that
                 // field is absent.
-                if ((fieldValue instanceof Window) && (((Window) fieldValue).getAttributes().flags & 8192) == 8192) {
-                    z4 = true;
+                if ((window instanceof Window) && (((Window) window).getAttributes().flags & 8192) == 8192) {
+                    secure = true;
                 }
             }
             // Only the first window gets true for the WebView mask flag.
-            z3 |= drawRootToBitmap(activity, windowViewInfo, bitmap, f, z4, bitmap2, i == 0);
-            i++;
+            drawn |= drawRootToBitmap(activity, windowViewInfo, bitmap, scale, secure, contentBitmap, index == 0);
+            index++;
         }
-        drawKeyboard(keyboardInfo, bitmap, f);
-        if (z) {
-            drawInfoBar(bitmap, f);
+        drawKeyboard(keyboardInfo, bitmap, scale);
+        if (drawInfoBar) {
+            drawInfoBar(bitmap, scale);
         }
-        return z3;
+        return drawn;
     }
 
-    private static KeyboardInfo computeKeyboardInfo(Activity activity, boolean z) {
-        if (!z || activity == null) {
+    private static KeyboardInfo computeKeyboardInfo(Activity activity, boolean drawKeyboard) {
+        if (!drawKeyboard || activity == null) {
             return KeyboardInfo.empty();
         }
         // Computed once as 100 dp using the density of the first activity seen, e.g. 275 px at
@@ -541,51 +541,44 @@ public abstract class ScreenshotUtils {
     }
 
     /**
-     * With z3 the drawing is posted to the main looper and this thread waits without a timeout, so
-     * a z3 call made from the main thread never returns.
+     * With onMainThread the drawing is posted to the main looper and this thread waits without a
+     * timeout, so such a call made from the main thread never returns.
      */
-    private static Bitmap takeScreenshot(List list, Activity activity, boolean z, boolean z2, VideoQuality videoQuality, boolean z3, boolean z4) throws InterruptedException {
+    private static Bitmap takeScreenshot(List windows, Activity activity, boolean drawKeyboard, boolean drawInfoBar, VideoQuality videoQuality, boolean onMainThread, boolean checkSecure) throws InterruptedException {
         if (activity == null && (activity = ActivityService.getCurrentActivity()) == null) {
             return null;
         }
-        Bitmap[] bitmapArr = {null};
+        Bitmap[] result = {null};
         WebView webView = WebViewMasker.getWebView(activity);
         if (webView != null) {
             WebViewMasker.hideElements(webView);
         }
-        if (z3) {
+        if (onMainThread) {
             CountDownLatch countDownLatch = new CountDownLatch(1);
-            final List list2 = list;
-            final Activity activity2 = activity;
-            final Bitmap[] bitmapArr2 = bitmapArr;
-            final VideoQuality videoQuality2 = videoQuality;
-            final boolean z5 = z;
-            final boolean z6 = z2;
-            final boolean z7 = z4;
-            final CountDownLatch countDownLatch2 = countDownLatch;
+            final Activity shownActivity = activity;
 
             new Handler(SessionManager.getApplication().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        drawToMainBitmap(list2, activity2, bitmapArr2, videoQuality2, z5, z6, z7);
+                        drawToMainBitmap(windows, shownActivity, result, videoQuality, drawKeyboard, drawInfoBar, checkSecure);
                     } catch (Throwable e) {
                         UserXLog.logException("ScreenshotUtils", e);
                     }
                     // Reached even after a failure, so the waiting caller is always released.
-                    countDownLatch2.countDown();
+                    countDownLatch.countDown();
                 }
             });
             countDownLatch.await();
         } else {
             try {
-                drawToMainBitmap(list, activity, bitmapArr, videoQuality, z, z2, z4);
+                drawToMainBitmap(windows, activity, result, videoQuality, drawKeyboard, drawInfoBar, checkSecure);
             } catch (Throwable e) {
                 UserXLog.logException("ScreenshotUtils", e);
             }
         }
         // Null when there is no activity, the size works out to zero, or drawing never set the
         // slot.
-        return bitmapArr[0];
+        return result[0];
     }
 }
