@@ -2,6 +2,7 @@ package app.capture;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,7 +28,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
     /**
      * Level passed to onMemoryTrim once the app is judged to be in the background.
      */
-    private static final int BACKGROUND_INVALIDATE_THRESHOLD = 20;
+    private static final int BACKGROUND_INVALIDATE_THRESHOLD = ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN;
     /**
      * Delay in ms between the last pause and the background check. A resume within 2000 ms cancels
      * the check, so moving between activities never counts as backgrounding.
@@ -239,7 +240,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 activity.getWindow().removeOnFrameMetricsAvailableListener(frameListener);
                 UserXLog.logDebugTagged(LOG_TAG, "onFrameMetricsAvailableListener removed");
             }
@@ -371,7 +372,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
 
             if (frameListener != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         activity.getWindow().addOnFrameMetricsAvailableListener(
                                 frameListener,
                                 new Handler());

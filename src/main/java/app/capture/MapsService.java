@@ -290,7 +290,7 @@ public abstract class MapsService {
      
     public static void captureYandexMap(Activity activity, Canvas canvas) throws InterruptedException {
         // Некоторые API недоступны ниже 24
-        if ( Build.VERSION.SDK_INT < 24 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
             return;
         }
 

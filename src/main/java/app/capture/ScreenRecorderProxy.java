@@ -20,7 +20,7 @@ public class ScreenRecorderProxy {
         if (recorder == null) {
             recorder = SessionManager.isUploadEnabled()
                     ? new NoopRecorder()
-                    : (Build.VERSION.SDK_INT >= 24 ?
+                    : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     new ObserverRecorder() : new ImageSaveWorker())
             ;
         }

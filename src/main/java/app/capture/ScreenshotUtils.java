@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -329,7 +330,7 @@ public abstract class ScreenshotUtils {
 
     private static boolean tryCopyFlutterSurface(Activity activity) {
         Class flutterSurfaceClass;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 if ((flutterSurfaceClass = ReflectUtil.findClass("io.flutter.embedding.android.FlutterSurfaceView")) != null) {
                     View flutterSurface = ViewsUtils.findViewByType(ActivityService.getContentView(activity), flutterSurfaceClass);
@@ -362,16 +363,16 @@ public abstract class ScreenshotUtils {
     }
 
     private static boolean isSurfaceViewVisible(Activity activity, SurfaceView surfaceView) {
-        // 0 is View.VISIBLE. Only surfaces created with this exact activity as context are drawn.
-        return surfaceView.isAttachedToWindow() && surfaceView.getContext() == activity && surfaceView.getVisibility() == 0;
+        // Only surfaces created with this exact activity as context are drawn.
+        return surfaceView.isAttachedToWindow() && surfaceView.getContext() == activity && surfaceView.getVisibility() == View.VISIBLE;
     }
 
     private static boolean drawRootToBitmap(Activity activity, WindowViewInfo windowViewInfo, Bitmap bitmap, float scale, boolean secure, Bitmap contentBitmap, boolean forceWebViewMask) {
         int generationId;
         try {
-            // FLAG_DIM_BEHIND (2): reproduce the system dim layer. A dimAmount of 0.6 gives alpha
-            // 153 of black over what is already drawn.
-            if ((windowViewInfo.getLayoutParams().flags & 2) == 2) {
+            // FLAG_DIM_BEHIND: reproduce the system dim layer. A dimAmount of 0.6 gives alpha 153
+            // of black over what is already drawn.
+            if ((windowViewInfo.getLayoutParams().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) == WindowManager.LayoutParams.FLAG_DIM_BEHIND) {
                 new Canvas(bitmap).drawARGB((int) (255.0f * windowViewInfo.getLayoutParams().dimAmount), 0, 0, 0);
             }
             int[] location = new int[2];
@@ -389,7 +390,7 @@ public abstract class ScreenshotUtils {
                 boolean drawViews = true;
                 // On API 26+ with capture disabled, a PixelCopy of the whole window is tried first
                 // and View.draw is only the fallback.
-                if (!SessionManager.isCaptureEnabled() && Build.VERSION.SDK_INT >= 26) {
+                if (!SessionManager.isCaptureEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     drawViews = false;
                 }
                 if (contentBitmap != null) {
@@ -399,7 +400,7 @@ public abstract class ScreenshotUtils {
                     if (background != null) {
                         background.draw(canvas);
                     }
-                    if (!drawViews && Build.VERSION.SDK_INT >= 26) {
+                    if (!drawViews && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Window window = (Window) ReflectUtil.getFieldValue("mWindow", windowViewInfo.getView());
                         if (window != null) {
                             try {
@@ -449,7 +450,7 @@ public abstract class ScreenshotUtils {
                     }
                     // The fallback is still gated: on API 26+ nothing is drawn unless screen
                     // capture is allowed.
-                    if (drawViews && Build.VERSION.SDK_INT >= 26) {
+                    if (drawViews && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         drawViews = SessionManager.isScreenCaptureAllowed();
                     }
                     if (drawViews) {
@@ -480,7 +481,7 @@ public abstract class ScreenshotUtils {
                     MapsService.drawOverlay(windowViewInfo.getView(), canvas);
                 }
                 MapsService.drawYandexMap(activity, canvas);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     drawUserSurfaceViews(activity, canvas);
                 }
             }
@@ -501,9 +502,8 @@ public abstract class ScreenshotUtils {
                 if (window == null) {
                     window = ReflectUtil.getFieldValue("this$0", windowViewInfo.getView());
                 }
-                // 8192 is FLAG_SECURE. The Window is read from mWindow, or from this$0 when that
-                // field is absent.
-                if ((window instanceof Window) && (((Window) window).getAttributes().flags & 8192) == 8192) {
+                // The Window is read from mWindow, or from this$0 when that field is absent.
+                if ((window instanceof Window) && (((Window) window).getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) == WindowManager.LayoutParams.FLAG_SECURE) {
                     secure = true;
                 }
             }

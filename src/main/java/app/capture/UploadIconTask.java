@@ -46,8 +46,8 @@ public class UploadIconTask extends BaseTask {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Api-Key", AccountStore.getApiKey());
-            // The SDK version is sent as a fixed number in a header.
-            con.setRequestProperty("Sdk-Version", String.valueOf(258));
+            // The SDK version is sent in a header.
+            con.setRequestProperty("Sdk-Version", String.valueOf(SdkInitializer.VERSION_CODE));
             con.setDoOutput(true);
             con.setRequestProperty("Connection", "Close");
             con.setDoInput(true);

@@ -51,7 +51,7 @@ public class UploadSessionTask extends BaseTask {
             connection.setRequestProperty("OSName", "ANDROID");
             connection.setRequestProperty("DeviceId", CommonUtils.getDeviceId(context));
             connection.setRequestProperty("DeviceIdV2", CommonUtils.getDeviceIdV2());
-            connection.setRequestProperty("Sdk-Version", String.valueOf(258));
+            connection.setRequestProperty("Sdk-Version", String.valueOf(SdkInitializer.VERSION_CODE));
 
             connection.setDoOutput(true);
             connection.setRequestProperty("Connection", "Close");
