@@ -59,7 +59,7 @@ public abstract class ActivityService {
         try {
             CaptureTarget holder = currentHolder;
             if (holder != null) {
-                Object activityRecord = holder.getPayload();
+                Object activityRecord = holder.getActivityRecord();
                 if (!currentHolder.isActive() && activityRecord == null) {
                     /* Forget invalidated activity */
                     currentHolder = null;
@@ -139,14 +139,14 @@ public abstract class ActivityService {
         if (currentHolder == null || currentHolder.getActivity() == null) {
             return null;
         }
-        WindowManagerState state = currentHolder.getCallback();
+        WindowManagerState state = currentHolder.getWindowManagerState();
         if (state == null || state.isStale()) {
             /* Create state instance  */
             Object mGlobal = ReflectUtil.getFieldValue("mGlobal", currentHolder.getActivity().getWindowManager());
             Object mRoots = ReflectUtil.getFieldValue("mRoots", mGlobal);
             Object mParams = ReflectUtil.getFieldValue("mParams", mGlobal);
             state = new WindowManagerState(mGlobal, mRoots, mParams);
-            currentHolder.setCallback(state);
+            currentHolder.setWindowManagerState(state);
         }
         return state;
     }
@@ -172,6 +172,6 @@ public abstract class ActivityService {
         if (holder == null) {
             return;
         }
-        holder.setCallback(null);
+        holder.setWindowManagerState(null);
     }
 }

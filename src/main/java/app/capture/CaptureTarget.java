@@ -3,22 +3,22 @@ package app.capture;
 import android.app.Activity;
 
 /**
- * One capture request: activity, name, payload and an active flag fixed at construction. Only
- * timestamp and callback change, and callback stays null until set.
+ * The tracked activity: activity, name, its activity-thread record and an active flag fixed at
+ * construction. Only timestamp and the window manager state change; the state stays null until set.
  */
 public class CaptureTarget {
 
     private long timestamp;
-    private WindowManagerState callback;
+    private WindowManagerState windowManagerState;
     private boolean active;
     private String name;
     private Activity activity;
-    private Object payload;
+    private Object activityRecord;
 
-    public CaptureTarget(long timestamp, Object payload, Activity activity, String name,
+    public CaptureTarget(long timestamp, Object activityRecord, Activity activity, String name,
                          boolean active) {
         this.timestamp = timestamp;
-        this.payload = payload;
+        this.activityRecord = activityRecord;
         this.activity = activity;
         this.name = name;
         this.active = active;
@@ -32,20 +32,20 @@ public class CaptureTarget {
         this.timestamp = timestamp;
     }
 
-    public void setCallback(WindowManagerState callback) {
-        this.callback = callback;
+    public void setWindowManagerState(WindowManagerState windowManagerState) {
+        this.windowManagerState = windowManagerState;
     }
 
     public String getName() {
         return name;
     }
 
-    public Object getPayload() {
-        return payload;
+    public Object getActivityRecord() {
+        return activityRecord;
     }
 
-    public WindowManagerState getCallback() {
-        return callback;
+    public WindowManagerState getWindowManagerState() {
+        return windowManagerState;
     }
 
     public long getTimestamp() {

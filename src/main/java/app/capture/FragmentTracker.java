@@ -76,15 +76,14 @@ public abstract class FragmentTracker {
         }
 
         long passedTime = System.currentTimeMillis() - fragmentInfo.getStartTime();
-        // endTime holds a duration, not a time point. -1 means not yet computed; once set, it is
-        // reused for this fragment.
-        long delay = fragmentInfo.getEndTime();
+        // -1 means not yet computed; once set, it is reused for this fragment.
+        long delay = fragmentInfo.getDuration();
         if (delay == -1) {
             delay = getAnimationDuration(currentFragment, activity);
             if (delay == -1) {
                 delay = defaultDelay;
             }
-            fragmentInfo.setEndTime(delay);
+            fragmentInfo.setDuration(delay);
         }
         return passedTime < delay;
     }
@@ -110,11 +109,11 @@ public abstract class FragmentTracker {
         if (fragmentManager == null) {
             return null;
         }
-        Object fragmentsIdentifier = ReflectUtil.invokeMethod(fragmentManager, "getFragments");
-        if (!(fragmentsIdentifier instanceof List)) {
+        Object fragmentList = ReflectUtil.invokeMethod(fragmentManager, "getFragments");
+        if (!(fragmentList instanceof List)) {
             return null;
         }
-        List fragments = (List) fragmentsIdentifier;
+        List fragments = (List) fragmentList;
         if (fragments.isEmpty()) {
             return null;
         }

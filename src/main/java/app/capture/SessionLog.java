@@ -3,31 +3,31 @@ package app.capture;
 import java.util.List;
 
 /**
- * Holds item strings plus a running total duration. The list is kept by reference, so addItem
+ * Holds item strings plus a running total size. The list is kept by reference, so addItem
  * changes the caller's list and needs it to be mutable.
  */
 public class SessionLog {
     private List<String> items;
-    private long duration;
+    private long size;
 
-    public SessionLog( List<String> items, long duration ) {
+    public SessionLog( List<String> items, long size ) {
         this.items = items;
-        this.duration = duration;
+        this.size = size;
     }
 
     public List<String> getItems() {
         return items;
     }
 
-    public void addDuration(long duration) {
-        this.duration += duration;
+    public void addSize(long size) {
+        this.size += size;
     }
 
     public void addItem( String item) {
         items.add( item );
     }
 
-    public long getDuration() {
-        return duration;
+    public long getSize() {
+        return size;
     }
 }

@@ -169,9 +169,9 @@ public abstract class StreamFileUtils {
                     } else {
                         currentSessionLog = streamsGroups.get(streamsGroups.size() - 1);
                         // a new group is started once the last one holds more than 3 MB
-                        if (currentSessionLog.getDuration() <= 3145728L) {
+                        if (currentSessionLog.getSize() <= 3145728L) {
                             currentSessionLog.addItem(imgPath);
-                            currentSessionLog.addDuration(imgFolderSize);
+                            currentSessionLog.addSize(imgFolderSize);
                         } else {
                             currentSessionLog = new SessionLog(CommonUtils.toStringList(new String[]{imgPath}), imgFolderSize);
                             streamsGroups.add(currentSessionLog);

@@ -1,28 +1,28 @@
 package app.capture;
 
 /**
- * endTime stays -1 until setEndTime is called, which marks an event that is still open.
+ * duration stays -1 until setDuration is called, which marks an event that is still open.
  */
 public class TimedEvent {
     private String name;
 
     private long startTime;
-    private long endTime = -1;
+    private long duration = -1;
 
     public String getName() {
         return name;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public long getStartTime() {
         return startTime;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getDuration() {
+        return duration;
     }
 
     public TimedEvent(String name, long startTime) {

@@ -8,7 +8,7 @@ public class TimedTag {
     private final String tag;
     private final long timestamp;
 
-    public TimedTag(String tag, boolean debugTag, long timestamp) {
+    public TimedTag(String tag, boolean large, long timestamp) {
         this.tag = tag;
         this.timestamp = timestamp;
     }

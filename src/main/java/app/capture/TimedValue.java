@@ -1,15 +1,15 @@
 package app.capture;
 
 /**
- * Only bootTimestamp and value are kept.
+ * Only timestamp and value are kept.
  */
 public class TimedValue {
 
     private final long timestamp;
     private final String value;
 
-    public TimedValue(long bootTimestamp, String sessionId, long bootTime, String value) {
-        this.timestamp = bootTimestamp;
+    public TimedValue(long timestamp, String streamDir, long size, String value) {
+        this.timestamp = timestamp;
         this.value = value;
     }
 
