@@ -29,7 +29,6 @@ public abstract class ViewsUtils {
     private static final List dynamicListClasses = new ArrayList() {{
         add("androidx.recyclerview.widget.RecyclerView");
         add("android.widget.AdapterView");
-        add("androidx.recyclerview.widget.RecyclerView");
     }};
 
     /**
@@ -193,31 +192,31 @@ public abstract class ViewsUtils {
             } else {
                 viewTreeTitles.append(className);
             }
-            Rect viewRendererOffset1 = new Rect();
-            view.getGlobalVisibleRect(viewRendererOffset1);
-            Bounds bounds = new Bounds(viewRendererOffset1.left + viewRendererOffset.left,
-                    viewRendererOffset1.top + viewRendererOffset.top,
-                    viewRendererOffset1.right + viewRendererOffset.left,
-                    viewRendererOffset1.bottom + viewRendererOffset.top);
+            Rect visibleRect = new Rect();
+            view.getGlobalVisibleRect(visibleRect);
+            Bounds bounds = new Bounds(visibleRect.left + viewRendererOffset.left,
+                    visibleRect.top + viewRendererOffset.top,
+                    visibleRect.right + viewRendererOffset.left,
+                    visibleRect.bottom + viewRendererOffset.top);
             boolean dynamicContentHolder = false;
-            boolean popupWindowInside = false;
-            boolean popupWindowOutside = false;
+            boolean insideMaskedView = false;
+            boolean reachedRoot = false;
             boolean firstIteration = true;
             int viewIndex = -1;
             boolean ancestorClickable = isClickable;
             int firstClickableIndex = -1;
             View firstClickableView = null;
             // Walk up to the root, building the class path and looking for a clickable ancestor
-            while (!popupWindowOutside) {
+            while (!reachedRoot) {
                 ViewParent parent = view.getParent();
                 // A parent that is not a ViewGroup marks the top of the hierarchy and ends the
                 // walk.
                 if (!(parent instanceof ViewGroup)) {
-                    popupWindowOutside = true;
+                    reachedRoot = true;
                 } else {
-                    ViewGroup thisView = (ViewGroup) parent;
-                    if (isKnownPopup(thisView)) {
-                        popupWindowInside = true;
+                    ViewGroup parentGroup = (ViewGroup) parent;
+                    if (isMaskedView(parentGroup)) {
+                        insideMaskedView = true;
                     }
                     String parentSimpleName = parent.getClass().getSimpleName();
                     // Each parent is prepended, so the path reads from the root down to the direct
@@ -232,7 +231,7 @@ public abstract class ViewsUtils {
                     // viewIndex is the hit view's position in its direct parent, taken only on the
                     // first step up.
                     if (firstIteration) {
-                        viewIndex = thisView.indexOfChild(view);
+                        viewIndex = parentGroup.indexOfChild(view);
                         if (ancestorClickable) {
                             firstClickableIndex = viewIndex;
                         }
@@ -241,8 +240,8 @@ public abstract class ViewsUtils {
 
                     // Reassigned at every clickable ancestor, so after the walk it holds the
                     // clickable ancestor closest to the root.
-                    if (thisView.isClickable()) {
-                        firstClickableView = thisView;
+                    if (parentGroup.isClickable()) {
+                        firstClickableView = parentGroup;
                         ancestorClickable = true;
                     }
 
@@ -253,21 +252,21 @@ public abstract class ViewsUtils {
                     if (ancestorClickable) {
                         viewTreeTitles.insert(0, parentSimpleName + (viewTreeTitles.length() == 0 ? "" : ".") + "");
                         if (firstClickableIndex == -1) {
-                            ViewParent parentClick = thisView.getParent();
+                            ViewParent parentClick = parentGroup.getParent();
                             if (parentClick instanceof ViewGroup) {
-                                firstClickableIndex = ((ViewGroup) parentClick).indexOfChild(thisView);
+                                firstClickableIndex = ((ViewGroup) parentClick).indexOfChild(parentGroup);
                             }
                         }
                     }
-                    view = thisView;
+                    view = parentGroup;
                 }
             }
 
-            // A title is read only outside known popups and only when skipViewTitles is false (a
+            // A title is read only outside masked views and only when skipViewTitles is false (a
             // swipe skips them). TextView text comes first. EditText text is never used as a title;
             // it falls through to the resource entry name of the view's id, then to that of the
             // clickable ancestor.
-            if (!popupWindowInside && !isKnownPopup(originalView) && !isKnownPopup(firstClickableView) && !skipViewTitles) {
+            if (!insideMaskedView && !isMaskedView(originalView) && !isMaskedView(firstClickableView) && !skipViewTitles) {
                 if (originalView instanceof EditText) {
                     EditText input = (EditText) originalView;
                     input.getInputType();
@@ -499,13 +498,13 @@ public abstract class ViewsUtils {
     /**
      * Identity comparison against the stored weak references; a cleared reference never matches.
      */
-    private static boolean isKnownPopup(View oldView) {
-        if (oldView == null) {
+    private static boolean isMaskedView(View view) {
+        if (view == null) {
             return false;
         }
-        @SuppressWarnings("unchecked") Vector<WeakReference<View>> knownPopups = SessionManager.getViews();
-        for (WeakReference<View> ref : knownPopups) {
-            if (ref.get() == oldView) {
+        @SuppressWarnings("unchecked") Vector<WeakReference<View>> maskedViews = SessionManager.getViews();
+        for (WeakReference<View> ref : maskedViews) {
+            if (ref.get() == view) {
                 return true;
             }
         }
