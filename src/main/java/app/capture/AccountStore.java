@@ -204,13 +204,13 @@ public class AccountStore {
     public static void setThirdPartyIds( Map ids ) {
         SharedPreferences.Editor editor = instance.prefs.edit();
 
-        Map j = new HashMap();
+        Map idsByName = new HashMap();
         for ( Object entry : ids.keySet() ) {
             ThirdPartyId id = (ThirdPartyId) entry;
-            j.put( id.name(), ids.get( id ) );
+            idsByName.put( id.name(), ids.get( id ) );
         }
 
-        editor.putString( "THIRD_PARTY_IDS", new JSONObject( j ).toString() );
+        editor.putString( "THIRD_PARTY_IDS", new JSONObject( idsByName ).toString() );
         editor.apply();
     }
 

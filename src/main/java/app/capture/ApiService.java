@@ -31,26 +31,26 @@ public class ApiService {
         this.context = context;
     }
 
-    private void scheduleJob(Map<String, String> params, boolean isActualContingenceNot, int jobId) {
+    private void scheduleJob(Map<String, String> params, boolean delayed, int jobId) {
 
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         ComponentName serviceName = new ComponentName(context, ApiJobService.class);
 
-        PersistableBundle pb = new PersistableBundle();
+        PersistableBundle extras = new PersistableBundle();
 
         // Null params give a job with empty extras.
         if (params != null) {
             for (String key : params.keySet()) {
-                pb.putString(key, params.get(key));
+                extras.putString(key, params.get(key));
             }
         }
 
         JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceName)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setExtras(pb);
+                .setExtras(extras);
 
         // Uploads wait at least 5 s before running; config and icon jobs may run at once.
-        if (isActualContingenceNot) {
+        if (delayed) {
             long minLatency = 5 * 1000; // 5 seconds
             builder.setMinimumLatency(minLatency);
         }
@@ -73,8 +73,8 @@ public class ApiService {
     /**
      * The flag is passed on as ONLY_VIDEO, with a null folder name.
      */
-    public void uploadVideoOnly(boolean uploadImmediately) {
-        startSessionUpload(null, uploadImmediately);
+    public void uploadVideoOnly(boolean onlyVideo) {
+        startSessionUpload(null, onlyVideo);
     }
 
     public void downloadConfigs() {
@@ -138,10 +138,10 @@ public class ApiService {
         return params;
     }
 
-    private void runApiJob(Map<String, String> params, boolean isActualContingenceNot, int jobId) {
+    private void runApiJob(Map<String, String> params, boolean delayed, int jobId) {
         try {
             // Scheduling failures are logged and not rethrown.
-            scheduleJob(params, isActualContingenceNot, jobId);
+            scheduleJob(params, delayed, jobId);
 
             UserXLog.logInfo("callApiJob success");
         } catch (Exception e) {

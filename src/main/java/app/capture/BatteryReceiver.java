@@ -10,14 +10,14 @@ public class BatteryReceiver extends BroadcastReceiver {
         try {
             // Unregisters itself first, so each registration handles a single broadcast.
             context.unregisterReceiver(this);
-            int intExtra = intent.getIntExtra("level", -1);
-            int intExtra2 = intent.getIntExtra("scale", -1);
-            int i = -1;
-            if (!(intExtra < 0 || intExtra2 <= 0)) {
+            int level = intent.getIntExtra("level", -1);
+            int scale = intent.getIntExtra("scale", -1);
+            int percent = -1;
+            if (!(level < 0 || scale <= 0)) {
                 // Level 45 with scale 50 gives 90. Missing or invalid extras report -1.
-                i = (intExtra * 100) / intExtra2;
+                percent = (level * 100) / scale;
             }
-            SystemEventsService.onBatteryLevelChanged(i);
+            SystemEventsService.onBatteryLevelChanged(percent);
         } catch (Throwable th) {
             UserXLog.logException("BatteryReceiver", th);
         }

@@ -333,11 +333,11 @@ public abstract class DeviceScreenObserver {
                 if (mItemsObj != null && mItemsObj instanceof List) {
                     List mItems = (List) mItemsObj;
 
-                    for (Object garbageItem : mItems) {
-                        Object position = ReflectUtil.getFieldValue("position", garbageItem);
+                    for (Object item : mItems) {
+                        Object position = ReflectUtil.getFieldValue("position", item);
 
                         if (position != null && mCurItem == ((Integer) position)) {
-                            topFragment = ReflectUtil.getFieldValue("object", garbageItem);
+                            topFragment = ReflectUtil.getFieldValue("object", item);
                             break;
                         }
                     }
@@ -352,7 +352,7 @@ public abstract class DeviceScreenObserver {
             for (Object item : list) {
                 Object isVisible = ReflectUtil.invokeMethod(item, "isVisible");
 
-                if (isVisible != null && ((Boolean)isVisible) == true) {
+                if (isVisible != null && (Boolean) isVisible) {
                     topFragment = item;
                     break;
                 }
@@ -388,14 +388,14 @@ public abstract class DeviceScreenObserver {
      * unwound back to its parent.
      */
     private static void detectModal(List windowInfo) {
-        String modalHash = null;
+        String modalTitle = null;
         DeviceScreenType screenType = null;
         AtomicInteger textHash = null;
 
         // MENU OR DIALOG DETECTION
         if (windowInfo.size() > 1) {
-            for (Object anArray : windowInfo) {
-                WindowViewInfo windowViewInfo = (WindowViewInfo) anArray;
+            for (Object info : windowInfo) {
+                WindowViewInfo windowViewInfo = (WindowViewInfo) info;
                 Rect bounds = windowViewInfo.getBounds();
 
                 // Windows with a left or top edge at or below 0 are skipped.
@@ -410,7 +410,7 @@ public abstract class DeviceScreenObserver {
                     // only records its time. Either way the loop stops at the first popup window.
                     if (isRapidClick()) {
                         screenType = DeviceScreenType.MENU;
-                        modalHash = "PopupMenu";
+                        modalTitle = "PopupMenu";
                         textHash = new AtomicInteger(0);
                         ViewsUtils.accumulateTextHash(windowView, textHash);
                     }
@@ -435,7 +435,7 @@ public abstract class DeviceScreenObserver {
                 if (textView != null) {
                     screenType = DeviceScreenType.MODAL;
                     // The title comes from the first TextView found in the dialog.
-                    modalHash = ((TextView) textView).getText().toString();
+                    modalTitle = ((TextView) textView).getText().toString();
                     textHash = new AtomicInteger(0);
                     ViewsUtils.accumulateTextHash(windowDecorView, textHash);
                     break;
@@ -446,7 +446,7 @@ public abstract class DeviceScreenObserver {
             if (textHash != null && textHash.get() == 0)
                 return;
 
-            if (modalHash != null) {
+            if (modalTitle != null) {
                 final String type = DeviceScreenType.MODAL == screenType ? "AlertDialog" : "Popup";
                 // For example, "AlertDialog_12345". The same text gives the same id, so a
                 // redisplayed identical dialog is not reported again while it is current.
@@ -457,7 +457,7 @@ public abstract class DeviceScreenObserver {
                 if (currentScreen == null) {
                     modalScreen = new DeviceScreenHolder(
                             id
-                            , modalHash
+                            , modalTitle
                             , id
                             , screenType
                             , Clock.now()
@@ -468,7 +468,7 @@ public abstract class DeviceScreenObserver {
                     DeviceScreenHolder root = currentScreen.getBackgroundScreen() != null ? currentScreen.getBackgroundScreen() : currentScreen;
                     modalScreen = new DeviceScreenHolder(
                             id
-                            , modalHash
+                            , modalTitle
                             , id
                             , screenType
                             , root

@@ -409,10 +409,10 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
      */
     private boolean restartIfIdle() {
         boolean done = false;
-        long restartOnly = 3000L;
+        long idleLimit = 3000L;
         long currentTime = Clock.now();
-        final long lostTimeMillis = currentTime - backgroundSince;
-        if (lostTimeMillis > restartOnly) {
+        final long idleTime = currentTime - backgroundSince;
+        if (idleTime > idleLimit) {
             SessionManager.getInstance().forceManualStop();
             ActivityService.refreshActivityId();
             BackgroundEvents.resetEventCount();

@@ -351,9 +351,9 @@ public abstract class MapsService {
 
         if ( checkCamera )
         {
-            Object myMap = ReflectUtil.invokeMethod( yandexMapView, "getMap" ); // com.yandex.mapkit.mapview.MapView.getMap()
-            if ( myMap != null ) {
-                Object cameraPosition = ReflectUtil.invokeMethod( myMap, "getCameraPosition" ); // com.yandex.mapkit.map.Map.getCameraPosition()
+            Object map = ReflectUtil.invokeMethod( yandexMapView, "getMap" ); // com.yandex.mapkit.mapview.MapView.getMap()
+            if ( map != null ) {
+                Object cameraPosition = ReflectUtil.invokeMethod( map, "getCameraPosition" ); // com.yandex.mapkit.map.Map.getCameraPosition()
                 if ( cameraPosition != null ) {
                     int currCameraHash = ApiJsonMapper.cameraToJson( cameraPosition ).hashCode();
                     if ( currCameraHash != lastCameraStateHash.get() ) {
@@ -377,7 +377,7 @@ public abstract class MapsService {
         // result. The checks below override it.
         PixelCopy.request( ( SurfaceView ) platformGLView, yandexCachedBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
             @Override
-            public void onPixelCopyFinished( int copyResut ) {
+            public void onPixelCopyFinished( int copyResult ) {
                 canDraw.set( true );
                 doneSignal.countDown();
             }
@@ -418,17 +418,17 @@ public abstract class MapsService {
             snapshotCallback = Proxy.newProxyInstance(cbClass.getClassLoader(), new Class[]{cbClass}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) {
-                    Object mSnapshot = null;
+                    Object snapshot = null;
                     try {
                         if (method.getName().equals("onSnapshotReady")) {
-                            mSnapshot = args[0];
-                            snapshotBitmap = (Bitmap)mSnapshot;
+                            snapshot = args[0];
+                            snapshotBitmap = (Bitmap)snapshot;
                         }
                     } catch (Exception e) {
                         UserXLog.logErrorTagged("MapsService", e.toString() + "<");
                     }
                     UserXLog.logErrorTagged("MapsService",  snapshotBitmap+"int");
-                    return mSnapshot;
+                    return snapshot;
                 }
             });
 

@@ -39,9 +39,9 @@ public class PopupMenuTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         if ( event.getAction() == MotionEvent.ACTION_UP ) {
             try {
-                Stroke touchSession = new Stroke( 0 );
-                touchSession.setVisible( true );
-                touchSession.setSelected( true );
+                Stroke stroke = new Stroke( 0 );
+                stroke.setVisible( true );
+                stroke.setSelected( true );
 
                 float x0 = event.getX(0);
                 float y0 = event.getY(0);
@@ -49,10 +49,10 @@ public class PopupMenuTouchListener implements View.OnTouchListener {
                 // Event coordinates are relative to the touched view. Adding bounds.left/top
                 // shifts them into the frame that bounds is given in. The view lookup below uses
                 // the untranslated values.
-                touchSession.addPoint( (int) x0 + bounds.left, (int) y0 + bounds.top, Clock.now() );
+                stroke.addPoint( (int) x0 + bounds.left, (int) y0 + bounds.top, Clock.now() );
 
                 final NativeViewInfo touchedViewInfo = ViewsUtils.findViewInfoAt( view, (int) x0, (int) y0, false );
-                SessionManager.getInstance().queueTouch( touchSession, touchedViewInfo, GestureType.TAP );
+                SessionManager.getInstance().queueTouch( stroke, touchedViewInfo, GestureType.TAP );
             } catch ( Exception e ) {
                 UserXLog.logException(PopupMenuTouchListener.class.getSimpleName(), e);
             }

@@ -5,21 +5,21 @@ import android.content.SharedPreferences;
 
 class PrefsTimeSyncStorage implements TimeStore {
 
-    private SharedPreferences p;
+    private SharedPreferences prefs;
 
     public PrefsTimeSyncStorage(Context context) {
         // Values live in a private preferences file of their own.
-        p = context.getSharedPreferences("userx.timesync", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("userx.timesync", Context.MODE_PRIVATE);
     }
 
     private void removeKey(String key) {
         // apply() writes to disk asynchronously. A get right after sees the new value from memory.
-        p.edit().remove(key).apply();
+        prefs.edit().remove(key).apply();
     }
 
     @Override
     public long get(String key, long defVal) {
-        return p.getLong(key, defVal);
+        return prefs.getLong(key, defVal);
     }
 
     @Override
@@ -32,6 +32,6 @@ class PrefsTimeSyncStorage implements TimeStore {
 
     @Override
     public void put(String key, long value) {
-        p.edit().putLong(key, value).apply();
+        prefs.edit().putLong(key, value).apply();
     }
 }

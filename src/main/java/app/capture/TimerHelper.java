@@ -13,7 +13,7 @@ public class TimerHelper {
 
     private long lastCheckMs = 0;
 
-    private long lastValue = 0;
+    private long lastWindowsHash = 0;
     private static TimerHelper instance;
 
     private Timer timer;
@@ -86,13 +86,13 @@ public class TimerHelper {
                         // check is skipped.
                         if (currentTimestamp - lastCheckMs > 100) {
                             Activity currentActivity = ActivityService.getCurrentActivity();
-                            long currentValue = ViewsUtils.getWindowsHash(currentActivity);
+                            long windowsHash = ViewsUtils.getWindowsHash(currentActivity);
                             // The listener fires only when the view hash differs from the last
                             // one. The first check compares against 0.
-                            if (lastValue != currentValue) {
+                            if (lastWindowsHash != windowsHash) {
                                 listener.onChange();
                             }
-                            lastValue = currentValue;
+                            lastWindowsHash = windowsHash;
                         }
                         lastCheckMs = currentTimestamp;
 

@@ -36,8 +36,8 @@ public class UploadIconTask extends BaseTask {
 
             final UploadAppIconRequest request = new UploadAppIconRequest(context, iconEncoded);
 
-            final URL conn = new URL(SdkInitializer.getBaseUrl() + "api/uploadAppIcon");
-            final HttpURLConnection con = (HttpURLConnection) conn.openConnection();
+            final URL url = new URL(SdkInitializer.getBaseUrl() + "api/uploadAppIcon");
+            final HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Applies the TLS settings from consoleSslContext before the connection is opened.
             applySslFactory(con, consoleSslContext);
             con.setRequestMethod("POST");

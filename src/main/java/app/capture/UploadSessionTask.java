@@ -68,11 +68,11 @@ public class UploadSessionTask extends BaseTask {
             int responseCode = connection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                JSONObject jSON = ApiJsonMapper.readJson(connection.getInputStream());
-                BaseApiResponse baseResponse = ApiJsonMapper.parseUploadMetaResponse(jSON);
+                JSONObject json = ApiJsonMapper.readJson(connection.getInputStream());
+                BaseApiResponse baseResponse = ApiJsonMapper.parseUploadMetaResponse(json);
 
                 if (baseResponse.getStatus() != Status.OK) {
-                    UserXLog.logWarningTagged("UploadSessionTask", "Upload status != OK, response: " + jSON.toString());
+                    UserXLog.logWarningTagged("UploadSessionTask", "Upload status != OK, response: " + json.toString());
                 } else {
                     int uploadResult;
                     // A result of 2 needs spaceAvailable and response data that explicitly denies
@@ -151,21 +151,21 @@ public class UploadSessionTask extends BaseTask {
 
     /**
      * Deletes streams older than seven days, then takes streams oldest first up to and including
-     * maxRecId. If maxRecId is absent, every remaining stream is taken. maxStorageReached skips
-     * the meta request.
+     * maxRecId. If maxRecId is absent, every remaining stream is taken. videoOnly skips the meta
+     * request.
      */
-    public void uploadUntil(String maxRecId, boolean maxStorageReached) {
+    public void uploadUntil(String maxRecId, boolean videoOnly) {
         AtomicBoolean shouldContinue = ApiService.getShouldContinue();
         if (shouldContinue == null || !shouldContinue.get()) {
             UserXLog.logDebugTagged("UploadSessionTask",
                     "stop data uploading (immediately after doWork), reason: shouldContinue = false");
             return;
         }
-        if (maxStorageReached) {
+        if (videoOnly) {
             UserXLog.logDebugTagged("UploadSessionTask", "upload video only");
         }
         List<TimedTag> streams = StreamFileUtils.listStreams();
-        List<TimedTag> unusedStreams = new ArrayList<TimedTag>();
+        List<TimedTag> recentStreams = new ArrayList<TimedTag>();
         for (TimedTag stream : streams) {
             String streamName = stream.getTag();
             if (StreamFileUtils.isOldStream(streamName)) {
@@ -173,10 +173,10 @@ public class UploadSessionTask extends BaseTask {
                 UserXLog.logInfo("old stream removed");
                 continue;
             }
-            unusedStreams.add(stream);
+            recentStreams.add(stream);
         }
         List<TimedTag> streamsToUpload = new ArrayList<TimedTag>();
-        for (TimedTag stream : unusedStreams) {
+        for (TimedTag stream : recentStreams) {
             streamsToUpload.add(stream);
             if (stream.getTag().equals(maxRecId)) {
                 break;
@@ -197,7 +197,7 @@ public class UploadSessionTask extends BaseTask {
             }
             try {
                 UserXLog.logInfo("trying to upload data. attempts: " + sendAttempts);
-                statusCode = uploadStreams(streamsToUpload, maxStorageReached);
+                statusCode = uploadStreams(streamsToUpload, videoOnly);
             } catch (Exception e) {
                 UserXLog.logError("Unable to upload data! Msg: " + e.getMessage());
                 break;

@@ -31,7 +31,7 @@ import pro.userx.SdkInitializer;
  */
 public abstract class WebViewMasker {
 
-    private static final String logTag = "u0";
+    private static final String logTag = "WebViewMasker";
 
     private static String[] selectors;
     private static String[] extraSelectors;
@@ -173,19 +173,19 @@ public abstract class WebViewMasker {
             }
         } else {
             // Otherwise only remembered rectangles are drawn, each at its stored window position.
-            List hiddenRects = getActiveRects(webView, now);
+            List activeRects = getActiveRects(webView, now);
 
-            for (Object buttonRect : hiddenRects) {
-                HiddenRect buttonRectFresh = (HiddenRect) buttonRect;
-                drawMask(visibleRect, buttonRectFresh.getRect(), location, buttonRectFresh.getLocation(), canvas);
+            for (Object activeRect : activeRects) {
+                HiddenRect hiddenRect = (HiddenRect) activeRect;
+                drawMask(visibleRect, hiddenRect.getRect(), location, hiddenRect.getLocation(), canvas);
             }
         }
     }
 
-    private static void drawMask(Rect visibleRect, MaskRect buttonRectFresh, int[] location, int[] windowGlobalPos, Canvas canvas) {
-        int[] position = buttonRectFresh.position;
-        int width = buttonRectFresh.width;
-        int height = buttonRectFresh.height;
+    private static void drawMask(Rect visibleRect, MaskRect rect, int[] location, int[] windowGlobalPos, Canvas canvas) {
+        int[] position = rect.position;
+        int width = rect.width;
+        int height = rect.height;
 
         // Rectangles get 15 px padding on each side. X is shifted by the WebView's window x, Y by
         // its window y minus location[1]. Position (100,200), size 50x20, location y 0, window
@@ -211,7 +211,7 @@ public abstract class WebViewMasker {
      */
     public static void attach(WebView webView, String... selectors) {
         if (webView != null) {
-            if (webView.getSettings().getJavaScriptEnabled() == true) {
+            if (webView.getSettings().getJavaScriptEnabled()) {
                 webView.addJavascriptInterface(new JsBridge(), "UserX");
             } else {
                 UserXLog.logError("USERX:WEBVIEW: Unable to set UserX JavaScript interface. JavaScript should be enabled for this WebView.");
@@ -438,12 +438,12 @@ public abstract class WebViewMasker {
         public void addScaledRect(int left, int top, int width, int height) {
             // CSS pixels become device pixels by the screen density. Density 2.75 and left 10 give
             // 27.
-            float widthFactor = SdkInitializer.getScreenDensity();
+            float density = SdkInitializer.getScreenDensity();
 
-            int widthScale = (int) (widthFactor * left);
-            int heightScale = (int) (widthFactor * top);
-            int scaledWidth = (int) (widthFactor * width);
-            int scaledHeight = (int) (widthFactor * height);
+            int scaledLeft = (int) (density * left);
+            int scaledTop = (int) (density * top);
+            int scaledWidth = (int) (density * width);
+            int scaledHeight = (int) (density * height);
 
             if (initialScale == 0) {
                 initialScale = scaleRatio;
@@ -453,8 +453,8 @@ public abstract class WebViewMasker {
             // scaleRatio is only copied into initialScale, once.
             currentScale = 1;
 
-            int finalLeft = (int) (widthScale * currentScale);
-            int finalTop = (int) (heightScale * currentScale);
+            int finalLeft = (int) (scaledLeft * currentScale);
+            int finalTop = (int) (scaledTop * currentScale);
             int finalWidth = (int) (scaledWidth * currentScale);
             int finalHeight = (int) (scaledHeight * currentScale);
 
