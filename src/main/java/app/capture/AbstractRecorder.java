@@ -146,9 +146,8 @@ public abstract class AbstractRecorder {
                                 firstFrameMs.set(frameStartTime);
                                 frameDuration.set(0);
                             } else {
-                                long frameDur = (frameStartTime - firstFrameMs.get());
+                                frameDuration.set((int) (frameStartTime - firstFrameMs.get()));
                                 firstFrameMs.set(frameStartTime);
-                                frameDuration.set((int) frameDur);
                             }
                             frameDurationLatch.countDown();
                         }

@@ -108,8 +108,7 @@ public abstract class ApiJsonMapper {
 
         streamReader.close();
 
-        String responseStr = responseStrBuilder.toString();
-        return new JSONObject(responseStr);
+        return new JSONObject(responseStrBuilder.toString());
     }
 
     /**

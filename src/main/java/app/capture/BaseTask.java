@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.security.KeyStore;
-import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -28,7 +27,6 @@ public abstract class BaseTask {
     protected SSLContext cloudSslContext;
 
     public BaseTask(final Context context) {
-        new HashSet<String>();
         this.context = context;
 
         AccountStore.getInstance(context);

@@ -131,8 +131,6 @@ public class ImageSaveWorker extends AbstractRecorder {
                         } catch (InterruptedException e) {
                             UserXLog.logDebugTagged("SaveImageTask", "SaveImageTask interrupted");
                             break;
-                        } catch (Exception e) {
-                            UserXLog.logException("SaveImageTask", e);
                         } catch (Throwable e) {
                             UserXLog.logException("SaveImageTask", e);
                         }

@@ -85,7 +85,7 @@ public class SaveTouchesTask implements Runnable {
 
     private long getTouchTime(final RedrawRequest redrawRequest) {
         if (redrawRequest.getStroke() != null && redrawRequest.getStroke().hasPoints()) {
-            return ((TimedPoint) redrawRequest.getStroke().getPoints().get(0)).getTick();
+            return redrawRequest.getStroke().getPoints().get(0).getTick();
         } else {
             return redrawRequest.getTimestamp();
         }

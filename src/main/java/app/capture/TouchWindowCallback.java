@@ -403,7 +403,7 @@ public class TouchWindowCallback implements Window.Callback {
             int distance = 0;
             for (int i = 0, size = stroke.getPoints().size(); i < size; i++) {
                 if (i + 1 < size) { // Not the last point
-                    distance += PointUtils.distance((TimedPoint) stroke.getPoints().get(i), (TimedPoint) stroke.getPoints().get(i + 1));
+                    distance += PointUtils.distance(stroke.getPoints().get(i), stroke.getPoints().get(i + 1));
                 }
             }
             // For example, segments of 4, 5 and 6 px total 15, which makes a SWIPE. A total of 14
@@ -418,7 +418,7 @@ public class TouchWindowCallback implements Window.Callback {
             }
             if (isSwipe) {
                 UserXLog.logDebugTagged("WindowCallback", "Send SWIPE");
-                ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.SWIPE);
+                SessionManager.getInstance().queueTouch(stroke, viewInfo, GestureType.SWIPE);
                 SessionManager.getInstance().getRecorder().setFrameStart(SessionManager.getTouchTimeout() + Clock.now());
             } else {
                 // Taps and long taps keep only their first point.
@@ -428,10 +428,10 @@ public class TouchWindowCallback implements Window.Callback {
                 // system long-press timeout.
                 if (Clock.now() - startPoint.getTick() > ViewConfiguration.getLongPressTimeout()) {
                     UserXLog.logDebugTagged("WindowCallback", "Send LONG_TAP");
-                    ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.LONG_TAP);
+                    SessionManager.getInstance().queueTouch(stroke, viewInfo, GestureType.LONG_TAP);
                 } else {
                     UserXLog.logDebugTagged("WindowCallback", "Send CLICK");
-                    ((SessionManager) SessionManager.getApi()).queueTouch(stroke, viewInfo, GestureType.TAP);
+                    SessionManager.getInstance().queueTouch(stroke, viewInfo, GestureType.TAP);
                 }
             }
         } catch (final Throwable e) {
@@ -487,8 +487,7 @@ public class TouchWindowCallback implements Window.Callback {
      */
     private void trackScrollViews() {
         try {
-            final Activity currentActivity = activity;
-            final List windows = ViewsUtils.getWindows(currentActivity);
+            final List windows = ViewsUtils.getWindows(activity);
             installScrollListeners(windows, "androidx.recyclerview.widget.RecyclerView");
             installScrollListeners(windows, "android.widget.ScrollView");
         } catch (final Exception e) {

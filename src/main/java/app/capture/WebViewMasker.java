@@ -192,9 +192,9 @@ public abstract class WebViewMasker {
         // (10, 80) gives (95, 265, 175, 315).
         float offsetTop = -location[1];
 
-        int offsetRectL = (int) (position[0] + windowGlobalPos[0] - 15);
+        int offsetRectL = position[0] + windowGlobalPos[0] - 15;
         int offsetRectT = (int) (position[1] + offsetTop + windowGlobalPos[1] - 15);
-        int offsetRectR = (int) (position[0] + width + windowGlobalPos[0] + 15);
+        int offsetRectR = position[0] + width + windowGlobalPos[0] + 15;
         int offsetRectB = (int) (position[1] + height + offsetTop + windowGlobalPos[1] + 15);
 
         Rect finalMask = new Rect(offsetRectL, offsetRectT, offsetRectR, offsetRectB);
