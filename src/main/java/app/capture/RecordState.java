@@ -63,11 +63,11 @@ public class RecordState {
 
         final boolean allowSaveVideo = AccountStore.isAllowSaveVideo();
         final boolean manualRecord = AccountStore.isManualVideoRecordEnabled();
-        final boolean record_requested = SessionManager.getRecordingRequested().get();
+        final boolean recordRequested = SessionManager.getRecordingRequested().get();
         if (SdkInitializer.isStandalone()) {
-            return isRecording && !record_requested;
+            return isRecording && !recordRequested;
         } else {
-            if (manualRecord && record_requested) {
+            if (manualRecord && recordRequested) {
                 return false;
             }
             if (allowSaveVideo && !isRecording) {

@@ -68,7 +68,7 @@ public interface RecorderApi {
 
     void sendCustomEvent(String type, String key, String value);
 
-    void sendEventWithProps(String eventType, HashMap<String, String> masks);
+    void sendEventWithProps(String eventType, HashMap<String, String> props);
 
     void setNetworkLogging(boolean enabled);
 

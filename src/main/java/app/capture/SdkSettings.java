@@ -38,7 +38,6 @@ class SdkSettings {
     private long timeoutMillis = 150;
 
     SdkSettings() {
-        int trackerState = FragmentTracker.NO_FLAGS;
     }
 
     /**

@@ -713,8 +713,8 @@ public class SessionManager implements RecorderApi {
     }
 
     @Override
-    public void sendEventWithProps(String eventType, HashMap<String, String> masks) {
-        StreamRecorder.sendEventWithProps(eventType, masks);
+    public void sendEventWithProps(String eventType, HashMap<String, String> props) {
+        StreamRecorder.sendEventWithProps(eventType, props);
     }
 
     @Override
