@@ -156,7 +156,7 @@ public class SessionManager implements RecorderApi {
     }
 
     /**
-     * Whether frames get the keyboard block and text fields the text watcher.
+     * Frames get the keyboard block, and text fields the text watcher.
      */
     public static boolean isKeyboardTracking() {
         return SdkSettings.getInstance().isKeyboardTracking();
