@@ -71,8 +71,8 @@ public class TimeSyncTest {
 
         CountDownLatch timeSynced = (CountDownLatch) TestHost.get(ScreenEventSender.class, "timeSynced");
         TimerHelper.syncTime(true); // the host of TestHost.initSdk answers nobody
-        TestHost.waitFor("the reset", () -> stored.getAll().isEmpty(), 3000);
-        assertEquals(0, skew(), 1000);
+        // the reset clears the store, then hands it to Clock
+        TestHost.waitFor("the reset", () -> stored.getAll().isEmpty() && Math.abs(skew()) < 1000, 3000);
         TestHost.waitFor("the released wait", () -> timeSynced.getCount() == 0, 10000);
         assertEquals(0, skew(), 1000);
         assertTrue(stored.getAll().isEmpty());
